@@ -113,7 +113,7 @@ public class AlbeVio_2 extends Application implements GameConstants
             // MODULE_INIT_PENDING, tick turns that into INTERACTIVE_FLASH, and the next paint
             // draws the full background once and clears it.
             initFlags |= FLAG_SCREEN_INIT_PENDING;
-            SoundLoader.loadSounds();
+            GameState.initSounds();
         }
 
         // Screens
@@ -144,7 +144,7 @@ public class AlbeVio_2 extends Application implements GameConstants
 
                 if(activeHandler != null)
                 {
-                    activeHandler.onPause();
+                    activeHandler.pause();
                 }
             }
         }
@@ -167,7 +167,7 @@ public class AlbeVio_2 extends Application implements GameConstants
 
                 if(activeHandler != null)
                 {
-                    activeHandler.onResume();
+                    activeHandler.resume();
                 }
             }
         }
@@ -241,7 +241,7 @@ public class AlbeVio_2 extends Application implements GameConstants
     public int ctrlRemap(int btn)
     {
         if(activeHandler != null) 
-            return activeHandler.remap(btn);
+            return activeHandler.passThrough(btn);
         else 
 	        return btn;
     }
@@ -385,11 +385,11 @@ public class AlbeVio_2 extends Application implements GameConstants
 
                 // Direction events pass the current direction; other buttons reach the handler
                 // only if they are in mButtonKeys.
-                activeHandler.onButton(mapped, pressed, dirX, dirY);
+                activeHandler.handleKey(mapped, pressed, dirX, dirY);
             }
             else if((mapped & mButtonKeys) != 0)
             {
-                activeHandler.onButton(mapped, pressed, 0, 0);
+                activeHandler.handleKey(mapped, pressed, 0, 0);
             }            
         }
 
@@ -502,7 +502,7 @@ public class AlbeVio_2 extends Application implements GameConstants
                 return;
             }
 
-            activeHandler.render(g);
+            activeHandler.paint(g);
         }
         catch(Throwable t)
         {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen implements Screen, GameConstants {
+public final class GameScreen implements InputHandler, GameConstants {
     public static int[]   laneX = {0, 0, 0};
     public static int[]   laneY = {20 * 2, 30 * 2, 40 * 2};
     private int[]         keyHistory = {0, 0, 0};
@@ -237,7 +237,7 @@ public final class GameScreen implements Screen, GameConstants {
      * 4096 (down), 4 becomes 256 (left) and 8 becomes 1024 (right). Both 512 and 2097152 become
      * 65536 (select). Any other key passes through unchanged.
      */
-    public final int toGameKey(int key) {
+    public final int passThrough(int key) {
         switch(key) {
             case 1:
                 key = 16 * 4;
@@ -275,7 +275,7 @@ public final class GameScreen implements Screen, GameConstants {
                     targetNode = cursorNode;
                     // A second pick that cannot merge, or whose slot mask doesn't fit, becomes the
                     // new selection instead of a merge target.
-                    if(!targetNode.canMergeWith(selectedNode) || targetNode.canMergeWith(selectedNode) && !targetNode.canMergeWith(selectedNode.slotMask)) {
+                    if(!targetNode.canMergeWith(selectedNode) || targetNode.canMergeWith(selectedNode) && !targetNode.acceptsInput(selectedNode.slotMask)) {
                         GameState.playSound(13);
                         selectedNode.resetChain();
                         selectedNode.flipped = false;
@@ -365,7 +365,7 @@ public final class GameScreen implements Screen, GameConstants {
     }
 
     private void startRound() {
-        GameState.active = true;
+        GameState.alternateSound = true;
         initLevelState();
         resetTexts();
         GameState.muted = true;
@@ -459,7 +459,7 @@ public final class GameScreen implements Screen, GameConstants {
         }
     }
 
-    public final void pauseGame() {
+    public final void pause() {
         if(!paused) {
             setPaused(true);
         }
@@ -467,7 +467,7 @@ public final class GameScreen implements Screen, GameConstants {
         GameState.stopSound();
     }
 
-    public final void resumeGame() {
+    public final void resume() {
         GameState.stopSound();
     }
 
@@ -496,7 +496,7 @@ public final class GameScreen implements Screen, GameConstants {
         if(!GameState.muted) {
             graphics.setColor(43775);
             graphics.fillRect(0, 0, 128, 160);
-            LayoutTable.paintLayout(graphics);
+            LayoutTable.drawLoading(graphics);
         } else {
             paintObjects(graphics);
             if(hudSprite != null) {
@@ -541,8 +541,8 @@ public final class GameScreen implements Screen, GameConstants {
         if(firstFrame) {
             firstFrame = false;
             GameState.fullScreen = true;
-            GameState.layoutTable.show(23);
-            SoundLoader.play(GameState.layoutTable);
+            GameState.layoutTable.setState(23);
+            AlbeVio_2.setInputHandler(GameState.layoutTable);
         }
 
     }
@@ -686,7 +686,7 @@ public final class GameScreen implements Screen, GameConstants {
                     selectedNode = null;
                     targetNode = null;
                     System.gc();
-                } else if(targetNode.canMergeWith(mask)) {
+                } else if(targetNode.acceptsInput(mask)) {
                     targetNode.mergeFrom(selectedNode);
                     removeNode(selectedNode);
                     comboLength = targetNode.chainLength;
@@ -937,7 +937,7 @@ public final class GameScreen implements Screen, GameConstants {
     private void insertAfter(Unit unit) {
         for(int column = 0; column < columnCount; ++column) {
             for(Unit other = columns[column]; other.remaining >= 0; other = other.nextUnit) {
-                if(other != unit && other.unitType == unit.unitType && unit.canMergeWith(other.slotMask)) {
+                if(other != unit && other.unitType == unit.unitType && unit.acceptsInput(other.slotMask)) {
                     unit.mergeFrom(other);
                     removeNode(other);
                 }
@@ -1163,9 +1163,9 @@ public final class GameScreen implements Screen, GameConstants {
     }
 
     private static void showEndScreen(int screen) {
-        GameState.active = false;
-        GameState.layoutTable.show(screen);
-        SoundLoader.play(GameState.layoutTable);
+        GameState.alternateSound = false;
+        GameState.layoutTable.setState(screen);
+        AlbeVio_2.setInputHandler(GameState.layoutTable);
     }
 
     public final PathSegment getCell(int index) {
@@ -1486,7 +1486,7 @@ public final class GameScreen implements Screen, GameConstants {
                 }
             }
 
-            unit.paint(graphics);
+            unit.render(graphics);
             unit = unit.sortedNext;
             if(overLane >= 0) {
                 paintLane(graphics, overLane, (byte)1);
@@ -1500,7 +1500,7 @@ public final class GameScreen implements Screen, GameConstants {
         }
 
         if(flyingNode != null) {
-            flyingNode.paint(graphics);
+            flyingNode.render(graphics);
         }
 
         for(int i = 0; i < columnCount; ++i) {
@@ -1581,26 +1581,26 @@ public final class GameScreen implements Screen, GameConstants {
         bottomSprite.paint(graphics);
         hudSprite.paint(graphics);
         if(GameState.debugMode) {
-            SoundLoader.drawText(graphics, new StringBuffer().append(levelText).append("/").append(targetCount).toString(), 92, 1, 0);
+            SoundLoader.drawString(graphics, new StringBuffer().append(levelText).append("/").append(targetCount).toString(), 92, 1, 0);
         } else {
-            SoundLoader.drawText(graphics, levelText, 92, 1, 0);
+            SoundLoader.drawString(graphics, levelText, 92, 1, 0);
         }
 
-        SoundLoader.drawText(graphics, new StringBuffer().append(Application.getString(116)).append(" ").append(scoreText).toString(), 1, 1, 0);
-        SoundLoader.drawText(graphics, clockText, 3, 148, 0);
+        SoundLoader.drawString(graphics, new StringBuffer().append(Application.getString(116)).append(" ").append(scoreText).toString(), 1, 1, 0);
+        SoundLoader.drawString(graphics, clockText, 3, 148, 0);
         if(GameState.debugMode && piecesCleared >= targetCount) {
-            int width = SoundLoader.measureText(Application.getString(117), 1, true);
-            SoundLoader.drawText(graphics, Application.getString(117), (128 - width) / 2, 80, 0);
+            int width = SoundLoader.stringWidth(Application.getString(117), 1, true);
+            SoundLoader.drawString(graphics, Application.getString(117), (128 - width) / 2, 80, 0);
         }
 
         if(comboTextEnd > AlbeVio_2.mTime) {
-            SoundLoader.drawText(graphics, comboText, comboX, comboY, 0);
+            SoundLoader.drawString(graphics, comboText, comboX, comboY, 0);
             ++comboX;
             --comboY;
         }
 
         if(scoreTextEnd > AlbeVio_2.mTime) {
-            SoundLoader.drawText(graphics, bonusPopText, scoreTextX, scoreTextY, 0);
+            SoundLoader.drawString(graphics, bonusPopText, scoreTextX, scoreTextY, 0);
             --scoreTextY;
         }
 
@@ -2029,7 +2029,7 @@ public final class GameScreen implements Screen, GameConstants {
                 byte mask = columnMask[column];
                 if(type != -1 && (mask & 1 << type) != 0) {
                     if(columnTails[column] != null) {
-                        columnTails[column] = columnTails[column].insertAfter(pendingLane[pick], pendingType[pick], 0, column);
+                        columnTails[column] = columnTails[column].attachAfter(pendingLane[pick], pendingType[pick], 0, column);
                     } else {
                         columns[column] = new Unit(pendingLane[pick], pendingType[pick], 0, column);
                         columnTails[column] = columns[column];

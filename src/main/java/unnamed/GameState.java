@@ -23,7 +23,7 @@ public final class GameState
 	public static boolean fullScreen = false;
 	public static byte threshold = -10;
 	// the one and only screen used in the game
-	private static Screen screen = null;
+	static Screen screen = null;
 	private static Screen baseLayer;
 	private static Screen rightLayer;
 	private static Screen leftLayer;
@@ -84,7 +84,7 @@ public final class GameState
 		// load sounds
 		SoundLoader.register(16, 92, 1);
 		SoundLoader.register(17, 93, 2);
-		SoundLoader.setChannels(1);
+		SoundLoader.setFont(1);
 	}
 
 	public static void initScreen() {
@@ -105,13 +105,13 @@ public final class GameState
 		// tell them apart.
 		baseLayer = Screen.create(0, 0, 128, 160);
 		Screen back;
-		Screen.addLayer(back = Screen.chain(baseLayer, true));
+		Screen.addSpacer(back = Screen.addHorizontalGroup(baseLayer, true));
 		Screen mask;
-		leftLayer = Screen.scroll(mask = Screen.branch(back, false), 28);
-		Screen.addLayer(mask);
-		rightLayer = Screen.scroll(mask, 28);
-		leftLayer.getContent().setFrame(0);
-		rightLayer.getContent().setFrame(1);
+		leftLayer = Screen.addImage(mask = Screen.addVerticalGroup(back, false), 28);
+		Screen.addSpacer(mask);
+		rightLayer = Screen.addImage(mask, 28);
+		leftLayer.getAnimation().setFrame(0);
+		rightLayer.getAnimation().setFrame(1);
 		baseLayer.refresh();
 	}
 
@@ -492,6 +492,8 @@ public final class GameState
 			return;
 		}
 		scores[currentSlot - 1] = currentScore;
+		// a won level opens the next one on the level grid
+		setUnlockedLevel(currentSlot);
 		// add the flag earned in this level
 		flags |= currentFlag;
 		// add 1 to energy if it hasn't already met/exceeded its maximum

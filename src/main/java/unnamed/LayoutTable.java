@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * Every screen of the front end is one state number here; the public methods feed input, advance
  * the current state and draw it, sharing the fields below between calls.
  */
-public final class LayoutTable implements GameLoop, GameConstants {
+public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Filled by loadResources from resource 96, in declaration order; cellX and cellY give the
@@ -38,6 +38,12 @@ public final class LayoutTable implements GameLoop, GameConstants {
      */
     public static int[] slotX;
     public static int[] slotY;
+    /**
+     * Where Unit draws its six slots around its position, indexed by slot; read from resource 96
+     * after the bubble positions.
+     */
+    public static int[] offsetX;
+    public static int[] offsetY;
 
     /**
      * True while the pause screen (state 26) is up; pause() checks it so a second call does not
@@ -488,21 +494,21 @@ public final class LayoutTable implements GameLoop, GameConstants {
             if (tileSprite != null) {
                 for (int i = 0; i < 8; i++) {
                     tileSprite.setPosition(i * 22, 0);
-                    tileSprite.draw(graphics);
+                    tileSprite.paint(graphics);
                 }
             }
 
             if (bubbleSprite != null) {
                 for (int i = 0; i < 5; i++) {
                     bubbleSprite.setPosition(slotX[i], slotY[i]);
-                    bubbleSprite.draw(graphics);
+                    bubbleSprite.paint(graphics);
                 }
             }
 
             if (badgeSprite != null) {
                 // Badge sits 6 right and 1 down from the fifth bubble's position.
                 badgeSprite.setPosition(slotX[4] + 6, slotY[4] + 1);
-                badgeSprite.draw(graphics);
+                badgeSprite.paint(graphics);
             }
 
             if (slotBadge0 != null) {
@@ -533,12 +539,12 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
             for (int i = 0; i < 25; i++) {
                 if (cellSprites[i] != null) {
-                    cellSprites[i].draw(graphics);
+                    cellSprites[i].paint(graphics);
                 }
             }
 
             if (cursor != null) {
-                cursor.draw(graphics);
+                cursor.paint(graphics);
             }
         }
 
@@ -692,8 +698,8 @@ public final class LayoutTable implements GameLoop, GameConstants {
                     clearScreen();
                     GameState.resumeSound();
                     stackDepth--;
-                    GameState.levelMap.resume();
-                    SoundLoader.setCurrentScreen(GameState.levelMap);
+                    GameState.levelMap.onLevelEnd();
+                    AlbeVio_2.setInputHandler(GameState.levelMap);
                     return;
                 }
                 if (state == 26) {
@@ -794,7 +800,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
      * so popState never returns to those screens. Example: main menu with entry 3 selected calls
      * setState(14); slot 0 becomes {2, 3} and stackDepth 1.
      */
-    private void setState(int newState) {
+    void setState(int newState) {
         if (this.state >= 2 && this.state != 20 && this.state != 21 && this.state != 16 && stackDepth < stateStack.length) {
             stackDepth++;
             stateStack[stackDepth - 1][0] = this.state;
@@ -881,9 +887,9 @@ public final class LayoutTable implements GameLoop, GameConstants {
     }
 
     /**
-     * Resource 96 holds ten arrays in a fixed order; the first six fill the position tables and
-     * the last four are read only to move through the stream. Any exception ends loading at that
-     * point, leaving later tables as they were.
+     * Resource 96 holds ten arrays in a fixed order; the first eight fill the position tables and
+     * the unit slot offsets, the last two are read only to move through the stream. Any exception
+     * ends loading at that point, leaving later tables as they were.
      */
     private static void loadResources() {
         try {
@@ -895,9 +901,9 @@ public final class LayoutTable implements GameLoop, GameConstants {
             cellHeights = readShortArray(in);
             slotX = readShortArray(in);
             slotY = readShortArray(in);
+            offsetX = readShortArray(in);
+            offsetY = readShortArray(in);
 
-            readShortArray(in);
-            readShortArray(in);
             readShortArray(in);
             readShortArray(in);
             in.close();
@@ -925,7 +931,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
             case 0:
                 SoundLoader.startCue(16);
                 SoundLoader.startCue(17);
-                GameState.loadAssets();
+                GameState.initSounds();
 
                 LayoutTable.loadResources();
                 SoundLoader.startCue(81);
@@ -1074,7 +1080,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
             switch (selectedIndex) {
                 case 0:
-                    if (!GameState.hasSavedGame()) {
+                    if (!GameState.isSaveValid()) {
                         returnState = 5;
                         setState(21);
                         return;
@@ -1165,11 +1171,11 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
             switch (selectedIndex) {
                 case 0:
-                    GameState.levelSelectMode = true;
+                    GameState.debugMode = true;
                     setState(16);
                     return;
                 case 1:
-                    GameState.levelSelectMode = false;
+                    GameState.debugMode = false;
                     setState(15);
                     break;
                 default:
@@ -1196,7 +1202,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
                 case 0:
                     GameState.saveRecords();
                     clearScreen();
-                    GameState.rootScreen = null;
+                    GameState.screen = null;
                     GameState.setSoundEnabled(false);
                     Application.exit();
                     break;
@@ -1363,7 +1369,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         }
 
         if (actionPressed) {
-            if (GameState.hasSavedGame() && selectedIndex == 0) {
+            if (GameState.isSaveValid() && selectedIndex == 0) {
                 GameState.resetGame();
                 GameState.saveRecords();
             }
@@ -1436,7 +1442,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
                 GameState.levelMap.restart();
             }
 
-            SoundLoader.setCurrentScreen(GameState.levelMap);
+            AlbeVio_2.setInputHandler(GameState.levelMap);
         }
 
     }
@@ -1491,7 +1497,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         if (actionPressed) {
             actionPressed = false;
             // Cells count from 0 and levels from 1: cell 0 selects level 1.
-            GameState.selectLevel(selectedCell + 1);
+            GameState.setCurrentSlot(selectedCell + 1);
             setState(15);
         }
     }
@@ -1504,7 +1510,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
     private void runUpgrade() {
         if (stateEntered) {
             stateEntered = false;
-            GameState.setCurrentSlot(GameState.lastLevel);
+            GameState.setCurrentSlot(GameState.currentSlot);
             GameState.insertHighScore(true);
             GameState.recordScore();
             buildUpgradeMenu();
@@ -1560,7 +1566,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
         if (actionPressed) {
             actionPressed = false;
-            GameState.levelSelectMode = false;
+            GameState.debugMode = false;
             setState(15);
         }
 
@@ -1705,8 +1711,8 @@ public final class LayoutTable implements GameLoop, GameConstants {
                 GameState.resumeSound();
                 // Takes one stack entry off without restoring it, matching the back-code path.
                 stackDepth--;
-                GameState.levelMap.resume();
-                SoundLoader.setCurrentScreen(GameState.levelMap);
+                GameState.levelMap.onLevelEnd();
+                AlbeVio_2.setInputHandler(GameState.levelMap);
                 return;
             }
 
@@ -1962,7 +1968,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         for (int i = 0; i < 5; i++) {
             Screen cell = Screen.addPanel(mainGroup, 0);
             Screen.addSpacer(mainGroup);
-            buildLabeledValue(cell, GameState.scoreNames[startIndex + i], GameState.getScore(startIndex + i));
+            buildLabeledValue(cell, GameState.highScoreNames[startIndex + i], GameState.getHighScore(startIndex + i));
         }
 
         GameState.setLayers(false, true);
@@ -2320,7 +2326,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         Screen scoreLine;
         Screen.addText(scoreLine = Screen.addHorizontalGroup(scoreRow, false), 77, 0).setPaddingLeft(layoutUnit / 5);
         Screen.addSpacer(scoreLine);
-        Screen.addString(scoreLine, Integer.toString(GameState.getTotalScore()), 0).setPaddingRight(layoutUnit / 5);
+        Screen.addString(scoreLine, Integer.toString(GameState.getCurrentScore()), 0).setPaddingRight(layoutUnit / 5);
 
         Screen.addSpacer(mainGroup);
         Screen bestRow;
@@ -2328,10 +2334,10 @@ public final class LayoutTable implements GameLoop, GameConstants {
         Screen bestLine;
         Screen.addText(bestLine = Screen.addHorizontalGroup(bestRow, false), 78, 0).setPaddingLeft(layoutUnit / 5);
         Screen.addSpacer(bestLine);
-        Screen.addString(bestLine, Integer.toString(GameState.getBestScore()), 0).setPaddingRight(layoutUnit / 5);
+        Screen.addString(bestLine, Integer.toString(GameState.getHighScore(0)), 0).setPaddingRight(layoutUnit / 5);
 
         // getRank() indexes digitGlyphs, so it must be 0..9.
-        int rankGlyph = digitGlyphs[GameState.getRank()];
+        int rankGlyph = digitGlyphs[GameState.getEnergy()];
         Screen.addSpacer(mainGroup);
         Screen rankRow;
         Screen.addImage(rankRow = Screen.addPanel(mainGroup, 0), 75);
@@ -2343,7 +2349,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         Screen resultLine;
         Screen.addString(resultLine = Screen.addHorizontalGroup(resultRow, false), Application.getString(46), 0).setPaddingLeft(layoutUnit / 6);
         Screen.addSpacer(resultLine);
-        int result = GameState.getSlotResult(GameState.getCurrentLevel() - 1);
+        int result = GameState.getSlotResult(GameState.getCurrentSlot() - 1);
         Screen.addImage(resultLine, 70).getAnimation().setFrame(result);
         Screen.addSpacer(mainGroup);
     }
@@ -2363,13 +2369,13 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
         Screen column = Screen.addVerticalGroup(createCursorGroup(panel, 1, 13, 1, 0xDCFF, 0x98EB), true);
 
-        if (GameState.getRank() != GameState.maxRank) {
+        if (GameState.getEnergy() != GameState.maxEnergy) {
             Screen.addText(column, 103, 272);
             Screen.addSpacer(column);
             Screen.addText(column, 104, 16);
             Screen rankPanel;
             Screen.addImage(rankPanel = Screen.addPanel(column, 0), 76);
-            Screen.addText(rankPanel, digitGlyphs[GameState.getRank()], 0);
+            Screen.addText(rankPanel, digitGlyphs[GameState.getEnergy()], 0);
         } else {
             Screen.addText(column, 2, 272);
         }
@@ -2384,7 +2390,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
 
     /**
      * Stores the level score string in GameScreen.scoreText before showing it; the time row shows
-     * GameScreen.timeText as it already is.
+     * GameScreen.clockText as it already is.
      */
     private void buildDetails(boolean newRecord) {
         buildLayout(10, true);
@@ -2403,7 +2409,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         Screen scoreLine;
         Screen.addText(scoreLine = Screen.addHorizontalGroup(scorePanel, true), 106, 0).setPaddingLeft(layoutUnit / 6);
         Screen.addSpacer(scoreLine);
-        GameScreen.scoreText = Integer.toString(GameState.getLevelScore());
+        GameScreen.scoreText = Integer.toString(GameState.getCurrentScore());
         Screen.addString(scoreLine, GameScreen.scoreText, 0).setPaddingRight(layoutUnit / 6);
         Screen.addSpacer(column);
         Screen.addSpacer(column);
@@ -2413,7 +2419,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
         Screen timeLine;
         Screen.addText(timeLine = Screen.addHorizontalGroup(timePanel, true), 107, 0).setPaddingLeft(layoutUnit / 6);
         Screen.addSpacer(timeLine);
-        Screen.addString(timeLine, GameScreen.timeText, 0).setPaddingRight(layoutUnit / 6);
+        Screen.addString(timeLine, GameScreen.clockText, 0).setPaddingRight(layoutUnit / 6);
         Screen.addSpacer(column);
         Screen.addSpacer(column);
 
@@ -2470,7 +2476,7 @@ public final class LayoutTable implements GameLoop, GameConstants {
      * direction does not move it.
      */
     private static void scrollProgressBar() {
-        progressBar.scroll(0, GameState.getScrollStep() * scrollDirection);
+        progressBar.scroll(0, GameState.getThreshold() * scrollDirection);
     }
 
     // Draws a framed box with an offset shadow and returns the inner box.

@@ -15,6 +15,8 @@ implements GameConstants
 	public int state = 0;
 	public Unit prevUnit = null;
 	public Unit nextUnit = null;
+	/** Next unit in GameScreen's draw list, ordered by posY. */
+	public Unit sortedNext = null;
 	public int unitType = 0;
 
 	public byte slotMask = 0;
@@ -31,7 +33,7 @@ implements GameConstants
 	public boolean flipped = false;
 
 	private int animFrame = 0;
-	private int chainLength = 0;
+	public int chainLength = 0;
 	public int maxChain = 0;
 	public Unit tailUnit;
 	public static int unitCount = 0;
@@ -75,7 +77,7 @@ implements GameConstants
 				slotSprites[i] = null;
 				slotSprites[i] = new Sprite(altSpriteIds[i]);
 				slotSprites[i].setFrame(frame);
-				slotSprites[i].setAnchor(slotSprites[i].getWidth() / 2,
+				slotSprites[i].setRefPoint(slotSprites[i].getWidth() / 2,
 						slotSprites[i].getHeight() / 2);
 			}
 			return;
@@ -85,7 +87,7 @@ implements GameConstants
 			slotSprites[i] = null;
 			slotSprites[i] = new Sprite(slotSpriteIds[i]);
 			slotSprites[i].setFrame(type);
-			slotSprites[i].setAnchor(slotSprites[i].getWidth() / 2,
+			slotSprites[i].setRefPoint(slotSprites[i].getWidth() / 2,
 					slotSprites[i].getHeight() / 2);
 		}
 	}
@@ -148,7 +150,7 @@ implements GameConstants
 			return true;
 		}
 		// The owner is cleared here and is not set again by this method.
-		this.track.owner = null;
+		this.track.occupant = null;
 		if (!this.track.reversed)
 		{
 			this.trackPos -= amount;
@@ -158,16 +160,16 @@ implements GameConstants
 				// by 5 gives -2, so 2. On a non-reversed previous segment of length 40, that
 				// becomes 40 - 2 - 1 = 37.
 				this.trackPos = -this.trackPos;
-				if (this.track.prevSegment == null)
+				if (this.track.prev == null)
 				{
 					return true;
 				}
 				else
 				{
-					this.track = this.track.prevSegment;
+					this.track = this.track.prev;
 					if (!this.track.reversed)
 					{
-						this.trackPos = this.track.length
+						this.trackPos = this.track.weight
 								- this.trackPos - 1;
 					}
 				}
@@ -176,19 +178,19 @@ implements GameConstants
 		else
 		{
 			this.trackPos += amount;
-			if (this.trackPos >= this.track.length)
+			if (this.trackPos >= this.track.weight)
 			{
-				this.trackPos -= this.track.length;
-				if (this.track.prevSegment == null)
+				this.trackPos -= this.track.weight;
+				if (this.track.prev == null)
 				{
 					return true;
 				}
 				else
 				{
-					this.track = this.track.prevSegment;
+					this.track = this.track.prev;
 					if (!this.track.reversed)
 					{
-						this.trackPos = this.track.length
+						this.trackPos = this.track.weight
 								- this.trackPos - 1;
 					}
 				}
@@ -196,16 +198,16 @@ implements GameConstants
 		}
 
 		final int pathOffset = this.track.getPointBase();
-		final int unitTrackLength = this.track.getLength();
+		final int unitTrackLength = this.track.weight;
 		// points holds x,y pairs, so a point's index is doubled.
 		int trackPointIndex = this.trackPos << 1;
 
 		// A position outside the segment puts the unit at 0,0.
 		if (this.trackPos < unitTrackLength && this.trackPos >= 0)
 		{
-			this.posX = this.track.offsetX + PathSegment.points[trackPointIndex
+			this.posX = this.track.x + PathSegment.points[trackPointIndex
 					+ pathOffset];
-			this.posY = this.track.offsetY + PathSegment.points[trackPointIndex
+			this.posY = this.track.y + PathSegment.points[trackPointIndex
 					+ pathOffset + 1];
 		}
 		else
@@ -227,7 +229,7 @@ implements GameConstants
 		// setting the owner indicates that we are on the segment
 		if (this.remaining > 0)
 		{
-			this.track.owner = this;
+			this.track.occupant = this;
 		}
 		// a full unit doesn't move
 		if (this.state == 6)
@@ -254,20 +256,20 @@ implements GameConstants
 		{
 			// one more move will put the unit on the next segment?
 			this.trackPos += amount;
-			if (this.trackPos >= this.track.length)
+			if (this.trackPos >= this.track.weight)
 			{
 				// the segment can't be left
-				if (this.track.looping)
+				if (this.track.closed)
 				{
 					return false;
 				}
-				this.trackPos -= this.track.length;
-				this.track.owner = null;
-				this.track = this.track.nextSegment;
-				this.track.owner = this;
+				this.trackPos -= this.track.weight;
+				this.track.occupant = null;
+				this.track = this.track.next;
+				this.track.occupant = this;
 				if (this.track.reversed)
 				{
-					this.trackPos = this.track.length - this.trackPos - 1;
+					this.trackPos = this.track.weight - this.trackPos - 1;
 				}
 			}
 		}
@@ -277,19 +279,19 @@ implements GameConstants
 			this.trackPos -= amount;
 			if (this.trackPos < 0)
 			{
-				if (this.track.looping)
+				if (this.track.closed)
 				{
 					return false;
 				}
 				// The overshoot below 0 is mirrored into the next segment, the same way advance()
 				// does it.
 				this.trackPos = -this.trackPos;
-				this.track.owner = null;
-				this.track = this.track.nextSegment;
-				this.track.owner = this;
+				this.track.occupant = null;
+				this.track = this.track.next;
+				this.track.occupant = this;
 				if (this.track.reversed)
 				{
-					this.trackPos = this.track.length - this.trackPos - 1;
+					this.trackPos = this.track.weight - this.trackPos - 1;
 				}
 			}
 		}
@@ -301,13 +303,13 @@ implements GameConstants
 		// Move unit along the path
 		int ptr = this.track.getPointBase();
 		// compute the display position relative to the segment
-		this.posX = this.track.offsetX
+		this.posX = this.track.x
 				+ PathSegment.points[ptr + (this.trackPos << 1)];
-		this.posY = this.track.offsetY
+		this.posY = this.track.y
 				+ PathSegment.points[ptr + (this.trackPos << 1) + 1];
 		// repeat so the owner isn't reset because the unit has moved onto
 		// another segment over the course of the function
-		this.track.owner = this;
+		this.track.occupant = this;
 		return true;
 	}
 
@@ -490,7 +492,7 @@ implements GameConstants
 		if (type < 100 || type == 107 || type == 104)
 		{
 			selectionSprite = new Sprite(45);
-			selectionSprite.setAnchor(selectionSprite.getWidth() / 2,
+			selectionSprite.setRefPoint(selectionSprite.getWidth() / 2,
 					selectionSprite.getHeight() / 2);
 		}
 
@@ -498,10 +500,29 @@ implements GameConstants
 		slotSprites[offset] = new Sprite(this.spriteBase);
 		slotSprites[offset].setFrame(animFrameCount);
 		slotSprites[offset].setPosition(0, 0);
-		slotSprites[offset].setAnchor(slotSprites[offset].getWidth() / 2,
+		slotSprites[offset].setRefPoint(slotSprites[offset].getWidth() / 2,
 				slotSprites[offset].getHeight() / 2);
 		this.activeSlot = offset;
 		this.state = 1;
+	}
+
+	/**
+	 * Re-makes this queued unit as the (int, byte, int, int) constructor would make it, keeping
+	 * its links, track and place in its column.
+	 */
+	public final void convertTo(int type, byte slots, int pos, int segId)
+	{
+		Unit made = new Unit(type, slots, pos, segId);
+		// the stand-in is not a unit of its own
+		unitCount--;
+		this.unitType = made.unitType;
+		this.slotMask = made.slotMask;
+		this.spriteBase = made.spriteBase;
+		this.activeSlot = made.activeSlot;
+		this.slotSprites = made.slotSprites;
+		this.selectionSprite = made.selectionSprite;
+		this.state = made.state;
+		this.animFrame = 0;
 	}
 
 	/**
@@ -627,7 +648,7 @@ implements GameConstants
 		}
 		this.slotSprites[newSlot] = new Sprite(slotSpriteIds[newSlot]);
 		this.slotSprites[newSlot].setFrame(this.unitType);
-		this.slotSprites[newSlot].setAnchor(
+		this.slotSprites[newSlot].setRefPoint(
 				this.slotSprites[newSlot].getWidth() / 2,
 				this.slotSprites[newSlot].getHeight() / 2);
 		this.state = (this.state + 1);
@@ -649,7 +670,7 @@ implements GameConstants
 					slotSprites[i] = null;
 					slotSprites[i] = new Sprite(slotSpriteIds[i]);
 					slotSprites[i].setFrame(this.unitType);
-					slotSprites[i].setAnchor(slotSprites[i].getWidth() / 2,
+					slotSprites[i].setRefPoint(slotSprites[i].getWidth() / 2,
 							slotSprites[i].getHeight() / 2);
 				}
 				if (otherUnit.slotSprites[i] != null)
@@ -660,7 +681,7 @@ implements GameConstants
 			this.state = this.state + otherUnit.state;
 			this.slotMask |= otherUnit.slotMask;
 			// The absorbed unit releases its track segment.
-			otherUnit.track.owner = null;
+			otherUnit.track.occupant = null;
 		}
 		else if (otherUnit.unitType == 104
 				&& this.unitType != 104)
@@ -674,14 +695,14 @@ implements GameConstants
 					this.slotSprites[i] = new Sprite(
 							slotSpriteIds[i]);
 					this.slotSprites[i].setFrame(this.unitType);
-					this.slotSprites[i].setAnchor(
+					this.slotSprites[i].setRefPoint(
 							this.slotSprites[i].getWidth() / 2, this.slotSprites[i]
 									.getHeight() / 2);
 				}
 			}
 			this.state = this.state + otherUnit.state;
 			this.slotMask |= otherUnit.slotMask;
-			otherUnit.track.owner = null;
+			otherUnit.track.occupant = null;
 		}
 		else
 		{
@@ -694,7 +715,7 @@ implements GameConstants
 			}
 			this.state = this.state + otherUnit.state;
 			this.slotMask |= otherUnit.slotMask;
-			otherUnit.track.owner = null;
+			otherUnit.track.occupant = null;
 		}
 		if (otherUnit.maxChain > maxChain)
 		{
