@@ -88,11 +88,10 @@ public final class PathSegment {
     }
 
     /**
-     * Forgets the level: links, flags, piece and unit.
+     * Forgets the level's links, flags and unit; buildLevel sets the piece and sprite of every cell
+     * again, and until then the old board can still be drawn.
      */
     public final void clear() {
-        type = 0;
-        sprite = null;
         occupant = null;
         prev = null;
         next = null;
