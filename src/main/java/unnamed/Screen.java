@@ -274,19 +274,21 @@ public final class Screen {
 
     /**
      * UP and DOWN step the letter under the cursor, LEFT and RIGHT move the cursor, and RIGHT past
-     * the last letter appends a blank one while there is room. Other codes change nothing.
+     * the last letter appends a blank one while there is room. In name entry LayoutTable hands on
+     * the keys unmapped: the pad's 2, 8, 4, 6 (64, 4096, 256, 1024) and the arrows' direction bits
+     * (1, 2, 4, 8) both steer. Other codes change nothing.
      */
     public void handleKey(int code) {
-        if (code == 64 || code == 4096) {
+        if (code == 64 || code == 1 || code == 4096 || code == 2) {
             int letter = Math.max(0, LETTERS.indexOf(text.charAt(cursor)));
             StringBuffer edited = new StringBuffer(text);
-            edited.setCharAt(cursor, LETTERS.charAt(SoundLoader.wrapIndex(letter + (code == 64 ? 1 : -1), LETTERS.length())));
+            edited.setCharAt(cursor, LETTERS.charAt(SoundLoader.wrapIndex(letter + (code == 64 || code == 1 ? 1 : -1), LETTERS.length())));
             text = edited.toString();
-        } else if (code == 256 && cursor > 0) {
+        } else if ((code == 256 || code == 4) && cursor > 0) {
             cursor--;
-        } else if (code == 1024 && cursor < text.length() - 1) {
+        } else if ((code == 1024 || code == 8) && cursor < text.length() - 1) {
             cursor++;
-        } else if (code == 1024 && text.length() < maxLength) {
+        } else if ((code == 1024 || code == 8) && text.length() < maxLength) {
             // A blank letter: left as it is, getText drops it again.
             text = new StringBuffer(text).append(' ').toString();
             cursor++;

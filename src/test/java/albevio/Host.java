@@ -1,10 +1,14 @@
 package albevio;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -71,7 +75,9 @@ final class Host implements AutoCloseable {
     void key(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(250);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) { // unless the key ended the MIDlet
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        }
         Thread.sleep(150);
     }
 
@@ -81,8 +87,18 @@ final class Host implements AutoCloseable {
         }
     }
 
+    /** Presses the keys, then waits for the front end to show that state. */
+    void go(int state, int... keyCodes) throws InterruptedException {
+        keys(keyCodes);
+        awaitState(state);
+    }
+
     void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        await(what, condition, 20000);
+    }
+
+    void await(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (front-end state " + state() + ")");
@@ -93,19 +109,95 @@ final class Host implements AutoCloseable {
 
     /** The front end's screen: LayoutTable's state number. */
     int state() {
-        Object layoutTable = get("unnamed.GameState", "layoutTable");
+        Object layoutTable = layoutTable();
         return layoutTable == null ? -1 : (Integer) get(layoutTable, "state");
     }
 
+    /** Waits until the front end shows that state and its run method has built the screen. */
     void awaitState(int state) throws InterruptedException {
-        await("state " + state, () -> state() == state);
+        await("state " + state, () -> state() == state && !(Boolean) get(layoutTable(), "stateEntered"));
+        Thread.sleep(50);
+    }
+
+    Object layoutTable() {
+        return get("unnamed.GameState", "layoutTable");
+    }
+
+    /** The level (GameScreen). */
+    Object level() {
+        return get("unnamed.GameState", "levelMap");
+    }
+
+    /** Waits until the level has the display and runs its play state. */
+    void awaitLevel() throws InterruptedException {
+        await("a running level", () -> level() != null && get("AlbeVio.AlbeVio_2", "activeHandler") == level()
+                && num(level(), "state") == 3);
+    }
+
+    /** Calls a GameState method. */
+    Object gs(String method, Object... args) {
+        return call("unnamed.GameState", method, args);
+    }
+
+    int num(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    /** String id in the current language. */
+    String s(int id) {
+        return (String) call("AlbeVio.Application", "getString", id);
+    }
+
+    /** The texts of the front end's screen tree, in tree order. */
+    List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        List<Object> nodes = new ArrayList<>(Arrays.asList(get("unnamed.GameState", "screen")));
+        for (int i = 0; i < nodes.size(); i++) {
+            if (get(nodes.get(i), "text") != null) {
+                texts.add((String) get(nodes.get(i), "text"));
+            }
+            nodes.addAll(i + 1, new ArrayList<Object>((Vector<?>) get(nodes.get(i), "children")));
+        }
+        return texts;
+    }
+
+    /** The units of a column that are on the board, from its head back. */
+    List<Object> units(int column) {
+        List<Object> units = new ArrayList<>();
+        for (Object u = ((Object[]) get(level(), "columns"))[column]; u != null && num(u, "remaining") >= 0; u = get(u, "nextUnit")) {
+            units.add(u);
+        }
+        return units;
+    }
+
+    /** Moves the level's cursor onto the unit's cell with the arrows, and 1, 3, 7, 9 for diagonals. */
+    void pointAt(Object unit) throws InterruptedException {
+        for (int i = 0, at; i < 12 && (at = num(level(), "cursorIndex")) != num(get(unit, "track"), "index"); i++) {
+            int to = num(get(unit, "track"), "index");
+            int rows = Integer.signum(to / 5 - at / 5);
+            int cols = Integer.signum(to % 5 - at % 5);
+            key(rows < 0 ? (cols < 0 ? '1' : cols > 0 ? '3' : UP) : rows > 0 ? (cols < 0 ? '7' : cols > 0 ? '9' : DOWN)
+                    : cols < 0 ? LEFT : RIGHT);
+        }
     }
 
     /** Runs the intro, answers the sound question with no, and waits for the main menu. */
     Host toMainMenu() throws InterruptedException {
-        await("the sound question", () -> state() == 1 && (Integer) get(get("unnamed.GameState", "layoutTable"), "phase") == 3);
-        key(SOFT_RIGHT);
-        awaitState(2);
+        return toMainMenu(SOFT_RIGHT);
+    }
+
+    /** Runs the intro, answers the sound question with that key, and waits for the main menu. */
+    Host toMainMenu(int answer) throws InterruptedException {
+        await("the sound question", () -> state() == 1 && (Integer) get(layoutTable(), "phase") == 3);
+        go(2, answer);
+        return this;
+    }
+
+    /** From the intro to the start menu of a new player, the name entry confirmed as it is. */
+    Host toStartMenu() throws InterruptedException {
+        toMainMenu();
+        go(21, FIRE);
+        go(5, FIRE);
         return this;
     }
 
@@ -159,7 +251,13 @@ final class Host implements AutoCloseable {
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                return method.invoke(target, args);
+                // Not Method.invoke: after a few calls it makes an accessor class that the MIDlet loader cannot link.
+                MethodHandle handle = MethodHandles.lookup().unreflect(method);
+                try {
+                    return (target == null ? handle : handle.bindTo(target)).invokeWithArguments(args);
+                } catch (Throwable t) {
+                    throw new AssertionError(t);
+                }
             }
         }
         throw new NoSuchMethodException(type.getName() + "." + name);
