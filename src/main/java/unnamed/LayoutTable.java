@@ -85,7 +85,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private int returnState = 2;
 
     /**
-     * Text ids picked by GameState.getRank(), so the rank must lie in 0..9 wherever these are
+     * Text ids picked by GameState.getEnergy(), so the rank must lie in 0..9 wherever these are
      * indexed.
      */
     private static final int[] digitGlyphs = {80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
@@ -2315,7 +2315,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Rows for total score, best score, rank digit and the current level's result; the result sits
-     * at slot getCurrentLevel() - 1, since levels count from 1.
+     * at slot getCurrentSlot() - 1, since levels count from 1.
      */
     private void buildUpgradeMenu() {
         buildLayout(11, true);
@@ -2336,7 +2336,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addSpacer(bestLine);
         Screen.addString(bestLine, Integer.toString(GameState.getHighScore(0)), 0).setPaddingRight(layoutUnit / 5);
 
-        // getRank() indexes digitGlyphs, so it must be 0..9.
+        // getEnergy() indexes digitGlyphs, so it must be 0..9.
         int rankGlyph = digitGlyphs[GameState.getEnergy()];
         Screen.addSpacer(mainGroup);
         Screen rankRow;
@@ -2355,7 +2355,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     }
 
     /**
-     * Below GameState.maxRank it shows texts 103 and 104 with the rank digit; at maxRank, text 2
+     * Below GameState.maxEnergy it shows texts 103 and 104 with the rank digit; at maxEnergy, text 2
      * instead.
      */
     private void buildInventory() {
@@ -2472,7 +2472,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     }
 
     /**
-     * Moves the panel vertically by GameState.getScrollStep() times scrollDirection, so a zero
+     * Moves the panel vertically by GameState.getThreshold() times scrollDirection, so a zero
      * direction does not move it.
      */
     private static void scrollProgressBar() {
