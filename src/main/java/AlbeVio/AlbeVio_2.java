@@ -341,8 +341,8 @@ public class AlbeVio_2 extends Application implements GameConstants
                 heldKeys &= ~mapped;
             }
 
-            // Direction presses set the axis at once; a release resets the axis only when the
-            // opposite key on that axis is no longer held.
+            // Direction presses set the axis at once; a release turns the axis to the opposite key
+            // on that axis while it is still held, and resets it otherwise.
             if((mapped & 0x0f) != 0)
             {
                 // Track the direction from the pad keys
@@ -369,16 +369,16 @@ public class AlbeVio_2 extends Application implements GameConstants
                     switch(mapped & 0x0F)
                     {
                     case 1:
-                        if((heldKeys & 2) == 0) dirY = 0;
+                        dirY = (heldKeys & 2) != 0 ? 1 : 0;
                         break;
                     case 2:
-                        if((heldKeys & 1) == 0) dirY = 0;
+                        dirY = (heldKeys & 1) != 0 ? -1 : 0;
                         break;
                     case 4:
-                        if((heldKeys & 8) == 0) dirX = 0;
+                        dirX = (heldKeys & 8) != 0 ? 1 : 0;
                         break;
                     case 8:
-                        if((heldKeys & 4) == 0) dirX = 0;
+                        dirX = (heldKeys & 4) != 0 ? -1 : 0;
                         break;
                     }
                 }

@@ -138,7 +138,6 @@ public abstract class Application extends MIDlet
                 {
                     sleep = 20;
                 }
-                last = System.currentTimeMillis();
                 try
                 {
                     Thread.sleep(sleep);
@@ -146,6 +145,7 @@ public abstract class Application extends MIDlet
                 catch(Throwable t)
                 {
                 }
+                last = System.currentTimeMillis();
             }
         }
 

@@ -550,8 +550,9 @@ public final class GameScreen implements InputHandler, GameConstants {
     public final void advanceTimers(long delta) {
         for(int lane = 0; lane < 3; ++lane) {
             enemyTimers[lane] += delta;
-            nextSpawnTime += delta;
         }
+
+        nextSpawnTime += delta;
 
     }
 
@@ -561,6 +562,10 @@ public final class GameScreen implements InputHandler, GameConstants {
         --Unit.unitCount;
 
         for(int column = 0; column < columnCount; ++column) {
+            if(columnTails[column] == unit) {
+                columnTails[column] = prev;
+            }
+
             if(columns[column] == unit) {
                 columns[column] = next;
                 break;
@@ -728,7 +733,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             // example, 170 ms at a delay of 75 gives 2 steps with 20 ms left over.
             int steps = (int)(cellTimers[column] / (long)moveDelays[column]);
             cellTimers[column] %= (long)moveDelays[column];
-            if(columnTails[column].remaining >= 0) {
+            if(columnTails[column] == null || columnTails[column].remaining >= 0) {
                 spawnNeeded = true;
             }
 
@@ -936,7 +941,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      */
     private void insertAfter(Unit unit) {
         for(int column = 0; column < columnCount; ++column) {
-            for(Unit other = columns[column]; other.remaining >= 0; other = other.nextUnit) {
+            for(Unit other = columns[column]; other != null && other.remaining >= 0; other = other.nextUnit) {
                 if(other != unit && other.unitType == unit.unitType && unit.acceptsInput(other.slotMask)) {
                     unit.mergeFrom(other);
                     removeNode(other);
@@ -1420,8 +1425,8 @@ public final class GameScreen implements InputHandler, GameConstants {
                 before.sortedNext = unit;
                 unit.sortedNext = null;
             } else {
-                unit.sortedNext = current.sortedNext;
-                current.sortedNext = unit;
+                unit.sortedNext = current;
+                before.sortedNext = unit;
             }
         }
     }

@@ -424,7 +424,7 @@ public final class GameState
 	 * @return index-th high score
 	 */
 	public static int getHighScore(int index) {
-		if (index < 0 || index > 10) {
+		if (index < 0 || index >= highScores.length) {
 			return -1;
 		}
 		return highScores[index];
@@ -449,7 +449,7 @@ public final class GameState
 	 * @param unlockedState
 	 */
 	public static void setUnlocked(int index, boolean unlockedState) {
-		if (index < 0 || index > 4) {
+		if (index < 0 || index >= unlocked.length) {
 			return;
 		}
 		unlocked[index] = unlockedState;

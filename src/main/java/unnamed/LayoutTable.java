@@ -170,8 +170,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Set by the confirm codes in dispatchKey and consumed by the current run method. handleKey
-     * clears it at the start of every call, pressed or not, so another key event before the next
-     * update drops it.
+     * clears it on every press, so another key press before the next update drops it.
      */
     private static boolean actionPressed = false;
     /**
@@ -317,12 +316,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
      */
     public final void handleKey(int keyCode, boolean pressed, int dx, int dy) {
 
-        // Cleared on every call, so whatever the previous event set must already have been
-        // consumed by update.
-        actionPressed = false;
+        // Cleared on every call, so a scroll lasts while its key is held; a pending confirm is
+        // cleared by the next press only, so its own release does not drop it before update.
         scrollDirection = 0;
 
         if (pressed) {
+            actionPressed = false;
             // outside name entry, directions are mapped to the navigation key codes
             if (state != 21) {
                 if (dx == -1) {
@@ -572,10 +571,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
         switch (keyCode) {
             case 64: // UP
                 if (!actionPressed) {
-                    // In name entry the key goes to the text field. Elsewhere the selection steps
-                    // back over rowCount entries and updateSelection moves the marker.
+                    // In name entry the key goes to the text field once its screen is built.
+                    // Elsewhere the selection steps back over rowCount entries and updateSelection
+                    // moves the marker.
                     if (state == 21) {
-                        nameInput.handleKey(keyCode);
+                        if (!stateEntered) {
+                            nameInput.handleKey(keyCode);
+                        }
                     } else if (rowCount > 0) {
                         previousIndex = selectedIndex;
                         // selectedIndex - 1 and rowCount go through SoundLoader.wrapIndex; the
@@ -593,7 +595,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
             case 4096: // DOWN
                 if (!actionPressed) {
                     if (state == 21) {
-                        nameInput.handleKey(keyCode);
+                        if (!stateEntered) {
+                            nameInput.handleKey(keyCode);
+                        }
                     } else if (rowCount > 0) {
                         previousIndex = selectedIndex;
                         selectedIndex = SoundLoader.wrapIndex(selectedIndex + 1, rowCount);
@@ -607,7 +611,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
             case 256: // LEFT
                 if (!actionPressed) {
                     if (state == 21) {
-                        nameInput.handleKey(keyCode);
+                        if (!stateEntered) {
+                            nameInput.handleKey(keyCode);
+                        }
                         return;
                     }
                     // On the level grid LEFT moves the cursor one cell back with no wrap; at cell
@@ -632,7 +638,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
             case 1024: // RIGHT
                 if (!actionPressed) {
                     if (state == 21) {
-                        nameInput.handleKey(keyCode);
+                        if (!stateEntered) {
+                            nameInput.handleKey(keyCode);
+                        }
                         return;
                     }
                     if (state == 16) {
@@ -657,7 +665,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
             // In name entry this code goes to the text field instead of confirming.
             case 512:
                 if (state == 21) {
-                    nameInput.handleKey(keyCode);
+                    if (!stateEntered) {
+                        nameInput.handleKey(keyCode);
+                    }
                     return;
                 }
                 actionPressed = true;
@@ -797,11 +807,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Pushes {state, selectedIndex} unless leaving states 0, 1, 16, 20 or 21 or the stack is full,
-     * so popState never returns to those screens. Example: main menu with entry 3 selected calls
+     * so popState never returns to those screens; for the pause screen (26) 16, 20 and 21 are
+     * pushed too, so runPaused pops back to them. Example: main menu with entry 3 selected calls
      * setState(14); slot 0 becomes {2, 3} and stackDepth 1.
      */
     void setState(int newState) {
-        if (this.state >= 2 && this.state != 20 && this.state != 21 && this.state != 16 && stackDepth < stateStack.length) {
+        if (this.state >= 2 && (newState == 26 || this.state != 20 && this.state != 21 && this.state != 16) && stackDepth < stateStack.length) {
             stackDepth++;
             stateStack[stackDepth - 1][0] = this.state;
             stateStack[stackDepth - 1][1] = selectedIndex;

@@ -34,6 +34,28 @@ public class EngineTest {
         }
     }
 
+    /** The game loop paces frames to 100 ms; a direction released while its opposite is held turns the axis back to that one. */
+    @Test
+    public void framesArePacedAndHeldDirectionsSteer() throws Exception {
+        try (Host host = Host.start().toMainMenu()) {
+            int frames = 0;
+            Object time = host.get("AlbeVio.AlbeVio_2", "mTime");
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+                Object now = host.get("AlbeVio.AlbeVio_2", "mTime");
+                frames += now.equals(time) ? 0 : 1;
+                time = now;
+            }
+            assertTrue("frames in 2 s: " + frames, frames <= 21);
+
+            host.press(UP);
+            host.press(DOWN);
+            host.release(DOWN);
+            Thread.sleep(250);
+            assertEquals(-1, host.get("AlbeVio.AlbeVio_2", "dirY"));
+            host.release(UP);
+        }
+    }
+
     /** The sprite's frame at each clock time, "!" once it has finished. */
     private static String frames(Host host, Object sprite, int... times) {
         StringBuilder frames = new StringBuilder();

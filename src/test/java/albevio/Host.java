@@ -73,12 +73,21 @@ final class Host implements AutoCloseable {
 
     /** A key pressed and held for a frame, then released, the way a player taps it. */
     void key(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        press(keyCode);
         Thread.sleep(250);
         if (MIDletBridge.getMIDletContext(midlet) != null) { // unless the key ended the MIDlet
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+            release(keyCode);
         }
         Thread.sleep(150);
+    }
+
+    /** A key pressed and held until it is released. */
+    void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     void keys(int... keyCodes) throws InterruptedException {
@@ -224,6 +233,15 @@ final class Host implements AutoCloseable {
     void set(String className, String field, Object value) {
         try {
             field(loader.loadClass(className), field).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of a game object. */
+    void set(Object target, String field, Object value) {
+        try {
+            field(target.getClass(), field).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

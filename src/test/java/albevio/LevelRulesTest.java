@@ -72,6 +72,51 @@ public class LevelRulesTest {
         }
     }
 
+    /**
+     * The draw list keeps depth order; when a column's queued units leave, its tail steps back onto the board, the
+     * merge-all walk stops at the column's end, and new pieces join behind it again.
+     */
+    @Test
+    public void drawListAndColumnStayLinkedWhenUnitsLeave() throws Exception {
+        try (Host host = pausedArcade()) {
+            Object level = host.level();
+            Object[] drawn = {host.units(0).get(0), host.units(0).get(1), null};
+            drawn[2] = host.get(drawn[1], "nextUnit");
+            host.set(level, "sortedHead", null);
+            int[] depth = {10, 30, 20};
+            for (int i = 0; i < 3; i++) {
+                host.set(drawn[i], "posY", depth[i]);
+                host.call(level, "insertSorted", drawn[i]);
+            }
+            assertSame(drawn[0], host.get(level, "sortedHead"));
+            assertSame(drawn[2], host.get(drawn[0], "sortedNext"));
+            assertSame(drawn[1], host.get(drawn[2], "sortedNext"));
+
+            List<Object> board = host.units(0);
+            Object last = board.get(board.size() - 1);
+            List<Object> queued = new ArrayList<>();
+            for (Object u = host.get(last, "nextUnit"); u != null; u = host.get(u, "nextUnit")) {
+                queued.add(0, u);
+            }
+            assertFalse(queued.isEmpty());
+            for (Object u : queued) {
+                host.call(level, "removeNode", u);
+            }
+            assertSame(last, ((Object[]) host.get(level, "columnTails"))[0]);
+            host.call(level, "insertAfter", board.get(0));
+
+            host.key(SOFT_RIGHT);
+            host.awaitLevel();
+            host.await("new pieces queued behind the column", () -> {
+                Object u = ((Object[]) host.get(level, "columns"))[0];
+                while (host.get(u, "nextUnit") != null) {
+                    u = host.get(u, "nextUnit");
+                }
+                return u == ((Object[]) host.get(level, "columnTails"))[0] && host.num(u, "remaining") < 0;
+            });
+        }
+    }
+
     /** The first unit of the column other than from that is (or is not) of its colour and holds other slots. */
     private static Object find(Host host, List<Object> column, Object from, boolean sameColour) {
         for (Object u : column) {

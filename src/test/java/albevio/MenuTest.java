@@ -61,7 +61,14 @@ public class MenuTest {
             host.go(20, DOWN, FIRE);
             host.go(9, RIGHT, FIRE);
             host.go(20, FIRE);
-            host.go(21, FIRE);
+            host.press(FIRE);
+            for (long end = System.currentTimeMillis() + 5000; host.state() != 21 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(1);
+            }
+            host.press('6'); // in the frame before the name entry is built
+            host.awaitState(21);
+            host.release(FIRE);
+            host.release('6');
             host.go(5, FIRE);
         }
     }
@@ -109,7 +116,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 12: hiding the MIDlet brings up the pause screen; shown again, a confirm continues. */
+    /** Job 12: hiding the MIDlet brings up the pause screen; shown again, a confirm continues where it was. */
     @Test
     public void hiddenMidletWaitsOnThePauseScreen() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -123,6 +130,12 @@ public class MenuTest {
             assertEquals(26, host.state());
             host.go(2, FIRE);
             assertEquals(false, host.get("AlbeVio.AlbeVio_2", "mTimePaused"));
+
+            host.go(21, FIRE);
+            display.setCurrent(new Form("incoming call"));
+            host.await("the pause screen", () -> host.state() == 26);
+            display.setCurrent(game);
+            host.go(21, FIRE);
         }
     }
 
