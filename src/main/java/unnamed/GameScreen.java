@@ -24,16 +24,16 @@ public final class GameScreen implements InputHandler, GameConstants {
     private int[]         cellDirs;
     private int           progress;
     private int           cursorIndex;
-    private Sprite        titleSprite;
+    private Sprite        topBarSprite;
     private Sprite        hudSprite;
     private Sprite        bottomSprite;
-    private int[]         laneIndexA;
-    private int[]         laneIndexB;
-    private Sprite[]      pieceSprites;
-    private static final int[] animFrames = {
+    private int[]         laneCellIndex;
+    private int[]         lanePartnerIndex;
+    private Sprite[]      pumpSprites;
+    private static final int[] pumpFrames = {
         100, 0, 150, 1, 200, 2, 250, 3
     };
-    private Animation[]   pieceAnims;
+    private Animation[]   pumpAnims;
     private Unit          cursorNode;
     private Unit          selectedNode;
     private Unit          targetNode;
@@ -55,15 +55,15 @@ public final class GameScreen implements InputHandler, GameConstants {
     private Unit[]        columnTails;
     private byte[]        columnMask;
     private int[]         order;
-    private byte[]        pendingType;
-    private int[]         pendingLane;
-    private int[]         laneCooldown;
+    private byte[]        pendingSlot;
+    private int[]         pendingUnitType;
+    private int[]         typeCooldown;
     private int           blockedColumn;
     private int[]         bonusCounts;
     private int           piecesCleared;
     private int           targetCount;
     // Stack of previous states, restored by popState()
-    private int[]         freeLanes;
+    private int[]         stateStack;
     private int           stackTop;
     private int           cellsPerBonus;
     private int           bonusRemainder;
@@ -84,18 +84,18 @@ public final class GameScreen implements InputHandler, GameConstants {
     private int           hammerHits;
     private int           bangHits;
     private boolean[]     enemyJustChanged;
-    private static final int[] pieceTypesA = {
+    private static final int[] hammerFrames = {
         100, 0, 200, 1, 300, 2
     };
-    private static final int[] pieceTypesB = {
+    private static final int[] bangFrames = {
         100, 0, 200, 1, 300, 2
     };
-    private Animation[]   enemyAnimA;
-    private Animation[]   enemyAnimB;
+    private Animation[]   hammerAnims;
+    private Animation[]   bangAnims;
     private Sprite[]      hammerSprites;
     private Sprite[]      bangSprites;
     private int           selectedLane;
-    private boolean       hintShown;
+    private boolean       enemyMatched;
     private boolean       flyingActive;
     private int           targetY;
     private int           score;
@@ -140,13 +140,13 @@ public final class GameScreen implements InputHandler, GameConstants {
         cellDirs = null;
         progress = 0;
         cursorIndex = 8;
-        titleSprite = null;
+        topBarSprite = null;
         hudSprite = null;
         bottomSprite = null;
-        laneIndexA = new int[3];
-        laneIndexB = new int[3];
-        pieceSprites = null;
-        pieceAnims = null;
+        laneCellIndex = new int[3];
+        lanePartnerIndex = new int[3];
+        pumpSprites = null;
+        pumpAnims = null;
         cursorNode = null;
         selectedNode = null;
         targetNode = null;
@@ -170,12 +170,12 @@ public final class GameScreen implements InputHandler, GameConstants {
         columnTails = null;
         columnMask = null;
         order = null;
-        pendingType = null;
-        pendingLane = null;
-        laneCooldown = null;
+        pendingSlot = null;
+        pendingUnitType = null;
+        typeCooldown = null;
         blockedColumn = 0;
         bonusCounts = null;
-        freeLanes = new int[]{
+        stateStack = new int[]{
             -1, -1
         };
         stackTop = -1;
@@ -196,12 +196,12 @@ public final class GameScreen implements InputHandler, GameConstants {
         hammerHits = 0;
         bangHits = 0;
         enemyJustChanged = null;
-        enemyAnimA = null;
-        enemyAnimB = null;
+        hammerAnims = null;
+        bangAnims = null;
         hammerSprites = null;
         bangSprites = null;
         selectedLane = -1;
-        hintShown = false;
+        enemyMatched = false;
         flyingActive = false;
         targetY = 0;
         score = 0;
@@ -252,7 +252,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 key = 16 * 64;
                 break;
             case 512:
-            case 2097152:
+            case AlbeVio_2.SK_OK:
                 key = 16 * 4096;
         }
         return key;
@@ -313,7 +313,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     cursorIndex += 5;
                     cursorNode = cells[cursorIndex].occupant;
                 }
-            } else if(key == 4194304 && GameState.muted) {
+            } else if(key == AlbeVio_2.SK_CANCEL && GameState.muted) {
                 setPaused(true);
             }
 
@@ -444,13 +444,13 @@ public final class GameScreen implements InputHandler, GameConstants {
                 updateLevel();
                 break;
             case 4:
-                showTitle();
+                showPauseMenu();
                 break;
             case 5:
                 updateFrame();
                 break;
             case 6:
-                updateSelection();
+                updateBlockedColumn();
                 break;
             case 7:
                 updateClear();
@@ -517,12 +517,12 @@ public final class GameScreen implements InputHandler, GameConstants {
      */
     private void pushState(int newState) {
         if(stackTop >= 1) {
-            freeLanes[stackTop - 1] = freeLanes[stackTop];
+            stateStack[stackTop - 1] = stateStack[stackTop];
         } else {
             ++stackTop;
         }
 
-        freeLanes[stackTop] = state;
+        stateStack[stackTop] = state;
         state = newState;
         firstFrame = true;
     }
@@ -532,12 +532,12 @@ public final class GameScreen implements InputHandler, GameConstants {
      * than pushing drives stackTop below zero.
      */
     private void popState() {
-        state = freeLanes[stackTop];
+        state = stateStack[stackTop];
         firstFrame = true;
         --stackTop;
     }
 
-    private void showTitle() {
+    private void showPauseMenu() {
         if(firstFrame) {
             firstFrame = false;
             GameState.fullScreen = true;
@@ -614,13 +614,13 @@ public final class GameScreen implements InputHandler, GameConstants {
                     moveDelays[column] = 350 - progress;
                 }
 
-                pieceSprites[column].setActive(true);
-                pieceSprites[column].start();
+                pumpSprites[column].setActive(true);
+                pumpSprites[column].start();
                 GameState.playSound(14);
-            } else if(pieceSprites[column].isActive()) {
-                pieceSprites[column].advance();
-                pieceSprites[column].rewind();
-                pieceSprites[column].setActive(false);
+            } else if(pumpSprites[column].isActive()) {
+                pumpSprites[column].advance();
+                pumpSprites[column].rewind();
+                pumpSprites[column].setActive(false);
             }
 
             if(columns[column].remaining < 75) {
@@ -728,11 +728,11 @@ public final class GameScreen implements InputHandler, GameConstants {
         boolean spawnNeeded = false;
 
         for(int column = 0; column < columnCount; ++column) {
-            cellTimers[column] += (long)AlbeVio_2.mDeltaTime;
+            cellTimers[column] += AlbeVio_2.mDeltaTime;
             // Elapsed time becomes whole move steps; the remainder is kept so no time is lost. For
             // example, 170 ms at a delay of 75 gives 2 steps with 20 ms left over.
-            int steps = (int)(cellTimers[column] / (long)moveDelays[column]);
-            cellTimers[column] %= (long)moveDelays[column];
+            int steps = (int)(cellTimers[column] / moveDelays[column]);
+            cellTimers[column] %= moveDelays[column];
             if(columnTails[column] == null || columnTails[column].remaining >= 0) {
                 spawnNeeded = true;
             }
@@ -802,7 +802,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 flyingStarted = true;
                 flyingLanding = false;
                 selectedLane = -1;
-                hintShown = false;
+                enemyMatched = false;
                 targetY = flyingNode.posY - 17;
             }
 
@@ -829,7 +829,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 for(int lane = 0; lane < enemyCount; ++lane) {
                     if(enemyTypes[lane] == flyingNode.unitType && enemyStates[lane] == 1) {
                         selectedLane = lane;
-                        hintShown = true;
+                        enemyMatched = true;
                         break;
                     }
                 }
@@ -854,7 +854,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     }
                 } else {
                     headY += step;
-                    if(!hintShown) {
+                    if(!enemyMatched) {
                         flyingNode.setPosition(flyingNode.posX, headY + 17);
                     }
 
@@ -863,13 +863,13 @@ public final class GameScreen implements InputHandler, GameConstants {
                     if(headY < 10) {
                         flyingStarted = false;
                         flyingLanding = false;
-                        hintShown = false;
+                        enemyMatched = false;
                         flyingActive = false;
                         addScore(flyingNode.chainLength);
                         selectedLane = -1;
                         flyingNode = null;
                         ++piecesCleared;
-                        updateScoreText();
+                        updateLevelText();
                         if(!timeUp) {
                             GameState.playSound(6);
                         }
@@ -956,7 +956,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * debug mode. Reaching targetCount in debug mode ends the level. In the normal mode, progress
      * is piecesCleared * 64 / 100, so 50 deliveries give 32.
      */
-    private void updateScoreText() {
+    private void updateLevelText() {
         if(GameState.debugMode) {
             if(piecesCleared >= 10) {
                 levelText = Integer.toString(piecesCleared);
@@ -1076,7 +1076,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         if(clearTimer <= 0 || cleared == columnCount) {
             // The saved state decides what comes back. If it was the level state (3), the HUD and
             // board are drawn; otherwise the layout screen is.
-            if(freeLanes[stackTop] == 3) {
+            if(stateStack[stackTop] == 3) {
                 GameState.muted = true;
             } else {
                 GameState.muted = false;
@@ -1119,7 +1119,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * frame removes the column's head unit with a clear effect. Once the column is empty and all
      * effects have finished, the level ends as a loss (timeUp stays false).
      */
-    private void updateSelection() {
+    private void updateBlockedColumn() {
         if(firstFrame) {
             firstFrame = false;
             clearing = true;
@@ -1184,17 +1184,17 @@ public final class GameScreen implements InputHandler, GameConstants {
         enemyFaces = new Sprite[3];
         hammerSprites = new Sprite[3];
         bangSprites = new Sprite[3];
-        enemyAnimA = new Animation[3];
-        enemyAnimB = new Animation[3];
+        hammerAnims = new Animation[3];
+        bangAnims = new Animation[3];
 
         for(int lane = 0; lane < 3; ++lane) {
             enemyFaces[lane] = new Sprite(25);
             enemyBodies[lane] = new Sprite(56);
             enemyHats[lane] = new Sprite(57);
             hammerSprites[lane] = new Sprite(58);
-            enemyAnimA[lane] = Sprite.createAnimation(pieceTypesA);
+            hammerAnims[lane] = Sprite.createAnimation(hammerFrames);
             bangSprites[lane] = new Sprite(59);
-            enemyAnimB[lane] = Sprite.createAnimation(pieceTypesB);
+            bangAnims[lane] = Sprite.createAnimation(bangFrames);
         }
 
         allocateCells();
@@ -1205,7 +1205,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         }
 
         hudSprite = new Sprite(50);
-        titleSprite = new Sprite(55);
+        topBarSprite = new Sprite(55);
         bottomSprite = new Sprite(89);
         clearAnim = Sprite.createAnimation(clearFrames);
     }
@@ -1219,7 +1219,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         clearing = false;
         phase = 0;
         timeUp = false;
-        laneCooldown = new int[4];
+        typeCooldown = new int[4];
         bonusCounts = new int[6];
         typePool = new int[5 + 1];
         levelData = new byte[25];
@@ -1235,11 +1235,11 @@ public final class GameScreen implements InputHandler, GameConstants {
         columns = new Unit[3];
         columnTails = new Unit[3];
         order = new int[7 * 4];
-        pendingType = new byte[7 * 4];
-        pendingLane = new int[7 * 4];
+        pendingSlot = new byte[7 * 4];
+        pendingUnitType = new int[7 * 4];
 
-        for(int i = 0; i < pendingType.length; ++i) {
-            pendingType[i] = -1;
+        for(int i = 0; i < pendingSlot.length; ++i) {
+            pendingSlot[i] = -1;
         }
 
         this.shuffledPieces = new int[6];
@@ -1287,14 +1287,14 @@ public final class GameScreen implements InputHandler, GameConstants {
 
             bangHits = 0;
             hammerHits = 0;
-            stream.skip((long)(41 * (GameState.currentSlot - 1)));
+            stream.skip(41 * (GameState.currentSlot - 1));
             targetCount = stream.read();
 
             for(int i = 0; i < 5; ++i) {
                 if(i >= 4) {
                     stream.read();
                 } else {
-                    laneCooldown[i] = stream.read();
+                    typeCooldown[i] = stream.read();
                 }
             }
 
@@ -1327,8 +1327,8 @@ public final class GameScreen implements InputHandler, GameConstants {
 
         buildLevel();
 
-        for(int i = 0; i < pendingType.length; ++i) {
-            pendingType[i] = -1;
+        for(int i = 0; i < pendingSlot.length; ++i) {
+            pendingSlot[i] = -1;
         }
 
         if(bonusType != 0) {
@@ -1356,10 +1356,10 @@ public final class GameScreen implements InputHandler, GameConstants {
         // Outside debug mode, the level record is replaced by fixed values. Column 0 accepts every
         // type, the other columns accept only bits 6 and 7, and targetCount is 0.
         if(!GameState.debugMode) {
-            laneCooldown[0] = 0;
-            laneCooldown[1] = 0;
-            laneCooldown[2] = 5;
-            laneCooldown[3] = 12;
+            typeCooldown[0] = 0;
+            typeCooldown[1] = 0;
+            typeCooldown[2] = 5;
+            typeCooldown[3] = 12;
             columnMask[0] = -1;
             columnMask[1] = (byte)(1 << 6 | 1 << 7);
             columnMask[2] = (byte)(1 << 6 | 1 << 7);
@@ -1383,7 +1383,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         flyingLanding = false;
         trailCount = 0;
         hudSprite.setPosition(128 - hudSprite.getWidth(), 160 - hudSprite.getHeight());
-        titleSprite.setPosition(0, 0);
+        topBarSprite.setPosition(0, 0);
         bottomSprite.setPosition(0, 147);
         clearCount = 0;
         clearSprites = null;
@@ -1468,9 +1468,9 @@ public final class GameScreen implements InputHandler, GameConstants {
 
             for(int lane = 0; lane < columnCount; ++lane) {
                 if(!lanePainted[lane]) {
-                    int depth = cells[laneIndexA[lane]].sprite.getY();
-                    if(cells[laneIndexA[lane]].type == 11) {
-                        depth = cells[laneIndexB[lane]].y;
+                    int depth = cells[laneCellIndex[lane]].sprite.getY();
+                    if(cells[laneCellIndex[lane]].type == 11) {
+                        depth = cells[lanePartnerIndex[lane]].y;
                     }
 
                     if(unit.posY > depth) {
@@ -1484,7 +1484,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     int index = head.track.index;
 
                     for(int other = 0; other < columnCount; ++other) {
-                        if(index == laneIndexB[other] || index == laneIndexA[other]) {
+                        if(index == lanePartnerIndex[other] || index == laneCellIndex[other]) {
                             overLane = other;
                         }
                     }
@@ -1509,8 +1509,8 @@ public final class GameScreen implements InputHandler, GameConstants {
         }
 
         for(int i = 0; i < columnCount; ++i) {
-            if(pieceSprites[i] != null && pieceSprites[i].isActive()) {
-                pieceSprites[i].paint(graphics);
+            if(pumpSprites[i] != null && pumpSprites[i].isActive()) {
+                pumpSprites[i].paint(graphics);
             }
         }
 
@@ -1556,7 +1556,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * type 12 and frame 1 otherwise. Type 11 has no front layer.
      */
     private void paintLane(Graphics graphics, int lane, byte layer) {
-        int cellIndex = laneIndexA[lane];
+        int cellIndex = laneCellIndex[lane];
         if(layer == 0) {
             cells[cellIndex].sprite.setFrame(0);
             cells[cellIndex].sprite.paint(graphics);
@@ -1566,7 +1566,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             }
 
             if(cells[cellIndex].type == 11) {
-                cells[laneIndexB[lane]].sprite.paint(graphics);
+                cells[lanePartnerIndex[lane]].sprite.paint(graphics);
             }
         } else if(cells[cellIndex].type != 11) {
             if(cells[cellIndex].type == 12) {
@@ -1582,7 +1582,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
     private void paintHud(Graphics graphics) {
         SoundLoader.setFont(1);
-        titleSprite.paint(graphics);
+        topBarSprite.paint(graphics);
         bottomSprite.paint(graphics);
         hudSprite.paint(graphics);
         if(GameState.debugMode) {
@@ -1638,8 +1638,8 @@ public final class GameScreen implements InputHandler, GameConstants {
 
             spawnCells = new PathSegment[3];
             cellDirs = new int[3];
-            pieceSprites = new Sprite[3];
-            pieceAnims = new Animation[3];
+            pumpSprites = new Sprite[3];
+            pumpAnims = new Animation[3];
         }
     }
 
@@ -1745,10 +1745,10 @@ public final class GameScreen implements InputHandler, GameConstants {
                             cell.next = null;
                             // Each lane spans two cells. The partner cell is locked so no track
                             // uses it, and both indices are kept for painting. laneCount is not
-                            // bounded here; laneIndexA and laneIndexB hold three entries.
+                            // bounded here; laneCellIndex and lanePartnerIndex hold three entries.
                             cells[cellIndex + 5].lock();
-                            laneIndexA[laneCount] = cellIndex;
-                            laneIndexB[laneCount] = cellIndex + 5;
+                            laneCellIndex[laneCount] = cellIndex;
+                            lanePartnerIndex[laneCount] = cellIndex + 5;
                             ++laneCount;
                             break;
                         }
@@ -1765,8 +1765,8 @@ public final class GameScreen implements InputHandler, GameConstants {
                             cell.prev = null;
                             cell.next = null;
                             cells[cellIndex - 5].lock();
-                            laneIndexA[laneCount] = cellIndex;
-                            laneIndexB[laneCount] = cellIndex - 5;
+                            laneCellIndex[laneCount] = cellIndex;
+                            lanePartnerIndex[laneCount] = cellIndex - 5;
                             ++laneCount;
                             break;
                         }
@@ -1783,8 +1783,8 @@ public final class GameScreen implements InputHandler, GameConstants {
                             cell.prev = null;
                             cell.next = null;
                             cells[cellIndex - 1].lock();
-                            laneIndexA[laneCount] = cellIndex;
-                            laneIndexB[laneCount] = cellIndex - 1;
+                            laneCellIndex[laneCount] = cellIndex;
+                            lanePartnerIndex[laneCount] = cellIndex - 1;
                             ++laneCount;
                             break;
                         }
@@ -1801,8 +1801,8 @@ public final class GameScreen implements InputHandler, GameConstants {
                             cell.prev = null;
                             cell.next = null;
                             cells[cellIndex + 1].lock();
-                            laneIndexA[laneCount] = cellIndex;
-                            laneIndexB[laneCount] = cellIndex + 1;
+                            laneCellIndex[laneCount] = cellIndex;
+                            lanePartnerIndex[laneCount] = cellIndex + 1;
                             ++laneCount;
                             break;
                         }
@@ -1884,29 +1884,29 @@ public final class GameScreen implements InputHandler, GameConstants {
                 if(reachedEnd) {
                     switch(cell.type) {
                         case 11:
-                            pieceSprites[column] = new Sprite(33);
-                            pieceSprites[column].setPosition(cell.x - 5, cell.y - 6);
+                            pumpSprites[column] = new Sprite(33);
+                            pumpSprites[column].setPosition(cell.x - 5, cell.y - 6);
                             break;
                         case 12:
-                            pieceSprites[column] = new Sprite(33);
-                            pieceSprites[column].setPosition(cell.x - 5, cell.y - 21);
+                            pumpSprites[column] = new Sprite(33);
+                            pumpSprites[column].setPosition(cell.x - 5, cell.y - 21);
                             break;
                         case 13:
-                            pieceSprites[column] = new Sprite(32);
-                            pieceSprites[column].setPosition(cell.x - 5, cell.y - 22);
+                            pumpSprites[column] = new Sprite(32);
+                            pumpSprites[column].setPosition(cell.x - 5, cell.y - 22);
                             break;
                         case 14:
-                            pieceSprites[column] = new Sprite(32);
-                            pieceSprites[column].setPosition(cell.x + 10 * 2, cell.y - 21);
+                            pumpSprites[column] = new Sprite(32);
+                            pumpSprites[column].setPosition(cell.x + 10 * 2, cell.y - 21);
                             break;
                         default:
                             break;
                     }
 
-                    pieceAnims[column] = Sprite.createAnimation(animFrames);
-                    pieceSprites[column].setAnimation(pieceAnims[column], 2);
-                    pieceSprites[column].rewind();
-                    pieceSprites[column].setActive(false);
+                    pumpAnims[column] = Sprite.createAnimation(pumpFrames);
+                    pumpSprites[column].setAnimation(pumpAnims[column], 2);
+                    pumpSprites[column].rewind();
+                    pumpSprites[column].setActive(false);
                 }
             }
         }
@@ -1975,7 +1975,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         ++tickCount;
         int previousRemoved = this.removedCount;
         // The order table holds levelCount * 6 + 4 entries; with levelCount 4 that is 28, the size
-        // of order, pendingType and pendingLane. Each ready level queues six pieces of types 4, 3,
+        // of order, pendingSlot and pendingUnitType. Each ready level queues six pieces of types 4, 3,
         // 5, 2, 1, 0, all tagged with that level.
         int slots = this.levelCount * 6 + 4;
 
@@ -1988,24 +1988,24 @@ public final class GameScreen implements InputHandler, GameConstants {
 
         for(int level = 0; level < this.levelCount; ++level) {
             // A cooldown of 255 means the level never becomes ready. Zero means it is ready now.
-            if(laneCooldown[level] != 255 && laneCooldown[level] == 0) {
-                pendingType[pending] = 4;
-                pendingLane[pending] = level;
+            if(typeCooldown[level] != 255 && typeCooldown[level] == 0) {
+                pendingSlot[pending] = 4;
+                pendingUnitType[pending] = level;
                 ++pending;
-                pendingType[pending] = 3;
-                pendingLane[pending] = level;
+                pendingSlot[pending] = 3;
+                pendingUnitType[pending] = level;
                 ++pending;
-                pendingType[pending] = 5;
-                pendingLane[pending] = level;
+                pendingSlot[pending] = 5;
+                pendingUnitType[pending] = level;
                 ++pending;
-                pendingType[pending] = 2;
-                pendingLane[pending] = level;
+                pendingSlot[pending] = 2;
+                pendingUnitType[pending] = level;
                 ++pending;
-                pendingType[pending] = 1;
-                pendingLane[pending] = level;
+                pendingSlot[pending] = 1;
+                pendingUnitType[pending] = level;
                 ++pending;
-                pendingType[pending] = 0;
-                pendingLane[pending] = level;
+                pendingSlot[pending] = 0;
+                pendingUnitType[pending] = level;
                 ++pending;
                 ++this.removedCount;
             }
@@ -2015,10 +2015,10 @@ public final class GameScreen implements InputHandler, GameConstants {
         // 0. For example, with two levels released, a cooldown of 5 becomes 3.
         int added = this.removedCount - previousRemoved;
 
-        for(int i = 0; i < laneCooldown.length; ++i) {
-            laneCooldown[i] -= added;
-            if(laneCooldown[i] < 0) {
-                laneCooldown[i] = 0;
+        for(int i = 0; i < typeCooldown.length; ++i) {
+            typeCooldown[i] -= added;
+            if(typeCooldown[i] < 0) {
+                typeCooldown[i] = 0;
             }
         }
 
@@ -2030,17 +2030,17 @@ public final class GameScreen implements InputHandler, GameConstants {
         for(int slot = 0; slot < slots; ++slot) {
             for(int column = 0; column < columnCount; ++column) {
                 int pick = order[orderIndex];
-                byte type = pendingType[pick];
+                byte type = pendingSlot[pick];
                 byte mask = columnMask[column];
                 if(type != -1 && (mask & 1 << type) != 0) {
                     if(columnTails[column] != null) {
-                        columnTails[column] = columnTails[column].attachAfter(pendingLane[pick], pendingType[pick], 0, column);
+                        columnTails[column] = columnTails[column].attachAfter(pendingUnitType[pick], pendingSlot[pick], 0, column);
                     } else {
-                        columns[column] = new Unit(pendingLane[pick], pendingType[pick], 0, column);
+                        columns[column] = new Unit(pendingUnitType[pick], pendingSlot[pick], 0, column);
                         columnTails[column] = columns[column];
                     }
 
-                    pendingType[order[orderIndex]] = -1;
+                    pendingSlot[order[orderIndex]] = -1;
                 }
             }
 
@@ -2160,12 +2160,12 @@ public final class GameScreen implements InputHandler, GameConstants {
         do {
             candidate = scanIndex;
             int cooldown;
-            if((cooldown = laneCooldown[scanIndex]) == 255 || cooldown >= tickCount) {
+            if((cooldown = typeCooldown[scanIndex]) == 255 || cooldown >= tickCount) {
                 candidate = -1;
             }
 
             ++scanIndex;
-            if(scanIndex >= laneCooldown.length) {
+            if(scanIndex >= typeCooldown.length) {
                 scanIndex = 0;
             }
         } while(candidate == -1);
@@ -2291,7 +2291,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                         }
 
                         bangSprites[lane].setActive(true);
-                        bangSprites[lane].setAnimation(enemyAnimB[lane], 2);
+                        bangSprites[lane].setAnimation(bangAnims[lane], 2);
                     }
 
                     if(AlbeVio_2.mTime >= enemyTimers[lane]) {
@@ -2314,7 +2314,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
                         enemyTimers[lane] = AlbeVio_2.mTime + 1000;
                         hammerSprites[lane].setActive(true);
-                        hammerSprites[lane].setAnimation(enemyAnimA[lane], 2);
+                        hammerSprites[lane].setAnimation(hammerAnims[lane], 2);
                     }
 
                     if(AlbeVio_2.mTime >= enemyTimers[lane]) {
