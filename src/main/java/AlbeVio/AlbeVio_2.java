@@ -93,10 +93,10 @@ public class AlbeVio_2 extends Application implements GameConstants
 
     /** Screen initialization has started. */
     private static final int FLAG_SCREEN_INIT_PENDING = 1 << 0;
-    /** Promoted to FLAG_INTERACTIVE_FLASH by the next tick. */
+    /** Promoted to FLAG_DRAW_BACKGROUND by the next tick. */
     private static final int FLAG_MODULE_INIT_PENDING = 1 << 1;
     /** Set when the next paint must draw the full background. */
-    private static final int FLAG_INTERACTIVE_FLASH = 1 << 2;
+    private static final int FLAG_DRAW_BACKGROUND = 1 << 2;
 
     //==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--
     // Initialize / deinitialize
@@ -110,7 +110,7 @@ public class AlbeVio_2 extends Application implements GameConstants
         // Sound
         {
             // Setup of the start screen in three steps: paint turns SCREEN_INIT_PENDING into
-            // MODULE_INIT_PENDING, tick turns that into INTERACTIVE_FLASH, and the next paint
+            // MODULE_INIT_PENDING, tick turns that into DRAW_BACKGROUND, and the next paint
             // draws the full background once and clears it.
             initFlags |= FLAG_SCREEN_INIT_PENDING;
             GameState.initSounds();
@@ -228,7 +228,7 @@ public class AlbeVio_2 extends Application implements GameConstants
 
             if(eventCount < maxEvents)
             {
-                eventQueue[eventCount++] = 0 | button;
+                eventQueue[eventCount++] = button;
             }
         }
         catch(Throwable t)
@@ -238,7 +238,7 @@ public class AlbeVio_2 extends Application implements GameConstants
         }
     }
 
-    public int ctrlRemap(int btn)
+    public int remapButton(int btn)
     {
         if(activeHandler != null) 
             return activeHandler.passThrough(btn);
@@ -281,9 +281,9 @@ public class AlbeVio_2 extends Application implements GameConstants
 
         // The soft key bits match SK_OK and SK_CANCEL.
         if(key == -6)
-            return 1 << 21;
+            return SK_OK;
         if(key == -7)
-            return 1 << 22;
+            return SK_CANCEL;
 
         // Set if the extra key.
         if(key == extraKey) {
@@ -329,7 +329,7 @@ public class AlbeVio_2 extends Application implements GameConstants
 
             boolean pressed = (eventQueue[i] & 0x80000000) != 0;
 
-            int mapped = ctrlRemap(requested);
+            int mapped = remapButton(requested);
 
             if(pressed)
             {
@@ -430,7 +430,7 @@ public class AlbeVio_2 extends Application implements GameConstants
                 if((initFlags & FLAG_MODULE_INIT_PENDING) != 0)
                 {
                     initFlags &= ~FLAG_MODULE_INIT_PENDING;
-                    initFlags |= FLAG_INTERACTIVE_FLASH;
+                    initFlags |= FLAG_DRAW_BACKGROUND;
                 }
             }
 
@@ -477,10 +477,10 @@ public class AlbeVio_2 extends Application implements GameConstants
         {
             if(initFlags != 0)
             {
-                if((initFlags & FLAG_INTERACTIVE_FLASH) != 0)
+                if((initFlags & FLAG_DRAW_BACKGROUND) != 0)
                 {
                     SoundLoader.drawBackground(g, SoundLoader.background);
-                    initFlags &= ~FLAG_INTERACTIVE_FLASH;
+                    initFlags &= ~FLAG_DRAW_BACKGROUND;
                 }
 
                 if((initFlags & FLAG_SCREEN_INIT_PENDING) != 0)

@@ -252,10 +252,10 @@ public abstract class Application extends MIDlet
 
         for(int i = 0; i < resourceTable.length; ++i)
         {
-            int v = din.readInt();
-            byte b = din.readByte();
-            resourceTable[i][0] = v >>> 12 & 0xfffff;
-            resourceTable[i][1] = (v & 0xfff) << 8 | b & 0xff;
+            int packed = din.readInt();
+            byte lengthLow = din.readByte();
+            resourceTable[i][0] = packed >>> 12 & 0xfffff;
+            resourceTable[i][1] = (packed & 0xfff) << 8 | lengthLow & 0xff;
         }
 
         din.close();
@@ -539,7 +539,7 @@ public abstract class Application extends MIDlet
 
     public static String getProperty(String name)
     {
-        return((MIDlet)instance).getAppProperty(name);
+        return instance.getAppProperty(name);
     }
 
     public static void vibrate(int duration)
@@ -560,7 +560,7 @@ public abstract class Application extends MIDlet
 
     public static boolean navigate(String url) throws ConnectionNotFoundException
     {
-        return((MIDlet)instance).platformRequest(url);
+        return instance.platformRequest(url);
     }
 
     /**
