@@ -83,12 +83,12 @@ public final class ScoreStore implements KeyInputHandler {
 
 	private static void createPanes() {
 		ScoreStore.titlePane = Pane.create(0, 0, Application.SCREEN_WIDTH, Application.SCREEN_HEIGHT);
-		Pane h1 = Pane.addRow(ScoreStore.titlePane, true);
-		Pane.addSpacer(h1);
-		Pane v1 = Pane.addColumn(h1, false);
-		ScoreStore.musicPane = Pane.addCell(v1, 28);
-		Pane.addSpacer(v1);
-		ScoreStore.sfxPane = Pane.addCell(v1, 28);
+		Pane row = Pane.addRow(ScoreStore.titlePane, true);
+		Pane.addSpacer(row);
+		Pane column = Pane.addColumn(row, false);
+		ScoreStore.musicPane = Pane.addCell(column, 28);
+		Pane.addSpacer(column);
+		ScoreStore.sfxPane = Pane.addCell(column, 28);
 		// Content ids 0 and 1 tell the music and effects cells apart.
 		ScoreStore.musicPane.getContent().setId(0);
 		ScoreStore.sfxPane.getContent().setId(1);
@@ -106,10 +106,10 @@ public final class ScoreStore implements KeyInputHandler {
 		return ScoreStore.titlePane;
 	}
 
-	public static void setPaneVisibility(boolean z, boolean z2) {
+	public static void setPaneVisibility(boolean showMusic, boolean showSfx) {
 		if (ScoreStore.musicPane != null) {
-			ScoreStore.musicPane.setVisible(z);
-			ScoreStore.sfxPane.setVisible(z2);
+			ScoreStore.musicPane.setVisible(showMusic);
+			ScoreStore.sfxPane.setVisible(showSfx);
 			ScoreStore.titlePane.layout();
 		}
 	}
@@ -409,8 +409,8 @@ public final class ScoreStore implements KeyInputHandler {
 	}
 
 	// The first table (0-4) keeps one entry per player name; the second table (5-9) does not.
-	public static boolean submitScore(boolean mainMenu) {
-		if (mainMenu) {
+	public static boolean submitScore(boolean firstTable) {
+		if (firstTable) {
 			int pos;
 			for (pos = 0; pos < 5 && ScoreStore.currentScore < ScoreStore.highScores[pos]; ++pos) {}
 			if (pos >= 5) {

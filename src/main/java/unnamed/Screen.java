@@ -46,7 +46,7 @@ public final class Screen {
     /** Take a share of the free room: spacers, and groups and viewports built with true. */
     private boolean grows;
     /** Panels: Graphics anchor bits aligning non-growing children; no bits on an axis centres. */
-    private int mode;
+    private int childAnchor;
     /** Own Graphics anchor bits; where set they override the parent's alignment. */
     private int anchor;
     private int marginLeft, marginTop, marginRight, marginBottom;
@@ -91,21 +91,21 @@ public final class Screen {
         return root;
     }
 
-    public static Screen addVerticalGroup(Screen parent, boolean flag) {
+    public static Screen addVerticalGroup(Screen parent, boolean grows) {
         Screen node = add(parent, new Screen(COLUMN));
-        node.grows = flag;
+        node.grows = grows;
         return node;
     }
 
-    public static Screen addHorizontalGroup(Screen parent, boolean flag) {
+    public static Screen addHorizontalGroup(Screen parent, boolean grows) {
         Screen node = add(parent, new Screen(ROW));
-        node.grows = flag;
+        node.grows = grows;
         return node;
     }
 
-    public static Screen addPanel(Screen parent, int mode) {
+    public static Screen addPanel(Screen parent, int childAnchor) {
         Screen node = add(parent, new Screen(PANEL));
-        node.mode = mode;
+        node.childAnchor = childAnchor;
         return node;
     }
 
@@ -161,9 +161,9 @@ public final class Screen {
     }
 
     /** A growing viewport that clips its content and shows it moved by the scroll offset. */
-    public static Screen addScrollPanel(Screen parent, boolean flag) {
+    public static Screen addScrollPanel(Screen parent, boolean grows) {
         Screen node = add(parent, new Screen(SCROLL));
-        node.grows = flag;
+        node.grows = grows;
         return node;
     }
 
@@ -424,8 +424,8 @@ public final class Screen {
                 // Content in a viewport may be taller than it; that is what scrolling is for.
                 child.place(ix, iy, iw, kind == SCROLL ? Math.max(ih, child.naturalH) : ih);
             } else {
-                child.place(ix + alignX(child, mode, iw - child.naturalW),
-                        iy + alignY(child, mode, ih - child.naturalH), child.naturalW, child.naturalH);
+                child.place(ix + alignX(child, childAnchor, iw - child.naturalW),
+                        iy + alignY(child, childAnchor, ih - child.naturalH), child.naturalW, child.naturalH);
             }
             contentW = Math.max(contentW, child.x + child.w - ix);
             contentH = Math.max(contentH, child.y + child.h - iy);
