@@ -100,16 +100,16 @@ public final class GameState
 	 * Initialize layer images.
 	 */
 	private static void createLayers() {
-		// Layers are built in this order: base layer, then the chained back layer, then the mask
-		// branch. The left and right layers both scroll the same mask by 28, and frames 0 and 1
+		// Layers are built in this order: base layer, then the chained back layer, then the image
+		// column. The left and right layers both show image 28 in that column, and frames 0 and 1
 		// tell them apart.
 		baseLayer = Screen.create(0, 0, 128, 160);
 		Screen back;
 		Screen.addSpacer(back = Screen.addHorizontalGroup(baseLayer, true));
-		Screen mask;
-		leftLayer = Screen.addImage(mask = Screen.addVerticalGroup(back, false), 28);
-		Screen.addSpacer(mask);
-		rightLayer = Screen.addImage(mask, 28);
+		Screen column;
+		leftLayer = Screen.addImage(column = Screen.addVerticalGroup(back, false), 28);
+		Screen.addSpacer(column);
+		rightLayer = Screen.addImage(column, 28);
 		leftLayer.getAnimation().setFrame(0);
 		rightLayer.getAnimation().setFrame(1);
 		baseLayer.refresh();
@@ -151,7 +151,7 @@ public final class GameState
 	 */
 	private static int findLocaleIndex() {
 		// the phone's current language
-		String country = "";
+		String language = "";
 		String locale;
 		if ((locale = System.getProperty("microedition.locale")) != null) {
 			int languageEnd;
@@ -159,19 +159,18 @@ public final class GameState
 			if ((languageEnd = locale.indexOf('-')) != -1) {
 				// Only the language part before the first '-' is compared. For example "en-US"
 				// gives "en".
-				country = locale.substring(0, languageEnd);
+				language = locale.substring(0, languageEnd);
 				// pull out the remainder now
 				if ((languageEnd = (locale = locale.substring(languageEnd + 1))
 						.indexOf('-')) == -1) {
 				}
 			} else {
-				country = locale;
+				language = locale;
 			}
 		}
 		for (int i = 0; i < locales.length; i++) {
-			int compare;
 			// if the language matches, return the index!
-			if ((compare = country.compareTo(locales[i])) == 0) {
+			if (language.compareTo(locales[i]) == 0) {
 				return i;
 			}
 		}
@@ -501,16 +500,16 @@ public final class GameState
 			energy++;
 		}
 		// calculate the slot result that the player earned
-		int bestResult = currentBonus + currentMultiplier;
-		// Worked example: bonus 2 and multiplier 3 give best 5, slot 15, arcade limit 25, so the
-		// result is 0. Bonus 0 and multiplier 6 give best 6, slot 36, limits 30 and 180, so the
-		// result is 1. Result 2 needs slot >= 30 * best, that is a multiplier of at least 30.
-		int slotResult = currentMultiplier * bestResult;
-		int arcadeMax = 5 * bestResult;
-		int tankMax = 30 * bestResult;
-		if (slotResult < arcadeMax) {
+		int factor = currentBonus + currentMultiplier;
+		// Worked example: bonus 2 and multiplier 3 give factor 5, product 15, threshold1 25, so the
+		// result is 0. Bonus 0 and multiplier 6 give factor 6, product 36, thresholds 30 and 180,
+		// so the result is 1. Result 2 needs product >= 30 * factor: a multiplier of at least 30.
+		int product = currentMultiplier * factor;
+		int threshold1 = 5 * factor;
+		int threshold2 = 30 * factor;
+		if (product < threshold1) {
 			setSlotResult(currentSlot - 1, 0);
-		} else if (slotResult < tankMax) {
+		} else if (product < threshold2) {
 			setSlotResult(currentSlot - 1, 1);
 		} else {
 			setSlotResult(currentSlot - 1, 2);
@@ -523,29 +522,29 @@ public final class GameState
 	 * Compare the current score to one of the two high score tables and insert
 	 * it where appropriate. Each table is ordered from highest to lowest score.
 	 * 
-	 * @param isNormalHard
+	 * @param firstTable
 	 *            true for the first table (entries 0-4), false for the second
 	 *            (entries 5-9)
 	 * @return true: if score will end up on table
 	 */
-	public static boolean insertHighScore(boolean isNormalHard) {
-		int on_table = 0;
+	public static boolean insertHighScore(boolean firstTable) {
+		int pos = 0;
 		int limit;
 		boolean replacing;
-		int high_end = 5;
+		int tableEnd = 5;
 		// first table
-		if (isNormalHard) {
+		if (firstTable) {
 			// compare the current score to the scores of the first table
 			for (int i = 0; i < 5; i++) {
 				// The test is >=, so a score equal to an existing entry is placed above it.
-				if (currentScore >= highScores[on_table]) {
+				if (currentScore >= highScores[pos]) {
 					break;
 				}
 				// move to the next item
-				on_table++;
+				pos++;
 			}
 			// is the score ok?
-			if (on_table < 5) {
+			if (pos < 5) {
 				// is the player already on the table?
 				replacing = false;
 				// start at name (zero) and look for a match
@@ -563,63 +562,63 @@ public final class GameState
 				if (replacing) {
 					// if the player isn't higher on the table than before,
 					// return false
-					if (on_table > limit) {
+					if (pos > limit) {
 						// A score that would not raise the player's existing position leaves the
 						// table unchanged.
 						return false;
-					} else if (on_table == limit) {
+					} else if (pos == limit) {
 						// same position: only update the score
 						highScores[limit] = currentScore;
-					} else if (on_table < limit) {
+					} else if (pos < limit) {
 						// Shifting starts at the player's old row, so that row is overwritten and
 						// no other entry drops off the table.
-						while (on_table < limit) {
+						while (pos < limit) {
 							highScores[limit] = highScores[limit - 1];
 							highScoreNames[limit] = highScoreNames[limit - 1];
 							limit--;
 						}
 						// insert the current score here
-						highScores[on_table] = currentScore;
-						highScoreNames[on_table] = playerName;
+						highScores[pos] = currentScore;
+						highScoreNames[pos] = playerName;
 					}
 				} else {
 					// the player isn't on the table: drop the last entry and
 					// insert the player's score.
-					limit = high_end - 1;
+					limit = tableEnd - 1;
 					// Shifting starts at the last row of the table, so its lowest entry is
 					// dropped.
-					while (on_table < limit) {
+					while (pos < limit) {
 						highScores[limit] = highScores[limit - 1];
 						highScoreNames[limit] = highScoreNames[limit - 1];
 						limit--;
 					}
 					// insert the current score here
-					highScores[on_table] = currentScore;
-					highScoreNames[on_table] = playerName;
+					highScores[pos] = currentScore;
+					highScoreNames[pos] = playerName;
 				}
 				return true;
 			}
 		} else {
 			// Second table: entries 5..9, always inserted by score with no name check.
-			on_table = 5;
-			high_end = 10;
+			pos = 5;
+			tableEnd = 10;
 			// compare the current score to the scores of the second table
-			for (; on_table < 10; on_table++) {
-				if (currentScore >= highScores[on_table]) {
+			for (; pos < 10; pos++) {
+				if (currentScore >= highScores[pos]) {
 					break;
 				}
 			}
 			// is the score ok?
-			if (on_table < 10) {
-				limit = high_end - 1;
-				while (on_table < limit) {
+			if (pos < 10) {
+				limit = tableEnd - 1;
+				while (pos < limit) {
 					highScores[limit] = highScores[limit - 1];
 					highScoreNames[limit] = highScoreNames[limit - 1];
 					limit--;
 				}
 				// insert the current score here
-				highScores[on_table] = currentScore;
-				highScoreNames[on_table] = playerName;
+				highScores[pos] = currentScore;
+				highScoreNames[pos] = playerName;
 				return true;
 			}
 		}

@@ -111,16 +111,16 @@ implements GameConstants
 	{
 		Unit newUnit = new Unit(type, slots, pos, segmentIndex);
 		Unit hereUnit = this;
-		Unit nextNext = this.nextUnit;
+		Unit oldNext = this.nextUnit;
 		// The new unit starts at this unit's position. The loop below then moves it and every unit
 		// after it 22 points further back, keeping the spacing.
 		newUnit.remaining = this.remaining;
-		newUnit.nextUnit = nextNext;
+		newUnit.nextUnit = oldNext;
 		newUnit.prevUnit = hereUnit;
 		hereUnit.nextUnit = newUnit;
-		if (nextNext != null)
+		if (oldNext != null)
 		{
-			nextNext.prevUnit = newUnit;
+			oldNext.prevUnit = newUnit;
 		}
 		for (Unit u = newUnit; u != null; u = u.nextUnit)
 		{
@@ -414,14 +414,14 @@ implements GameConstants
 		this.track = GameState.levelMap.getCell(segId);
 		// start at the beginning of the segment
 		this.trackPos = 0;
-		int animFrameCount = 0;
+		int frame = 0;
 		int offset = 0;
 		// For regular types, the type itself is the sprite frame.
 		if (type < 100)
 		{
 			offset = slots;
 			spriteBase = slotSpriteIds[offset];
-			animFrameCount = type;
+			frame = type;
 		}
 		else if (type == 107)
 		{
@@ -430,19 +430,19 @@ implements GameConstants
 			switch (GameState.levelMap.bonusType)
 			{
 			case 0x01:
-				animFrameCount = 1;
+				frame = 1;
 				break;
 			case 0x02:
-				animFrameCount = 2;
+				frame = 2;
 				break;
 			case 0x04:
-				animFrameCount = 3;
+				frame = 3;
 				break;
 			case 0x08:
-				animFrameCount = 0;
+				frame = 0;
 				break;
 			case 0x10:
-				animFrameCount = 4;
+				frame = 4;
 				break;
 			}
 		}
@@ -450,11 +450,11 @@ implements GameConstants
 		{
 			offset = slots;
 			spriteBase = slotSpriteIds[offset];
-			animFrameCount = 0;
+			frame = 0;
 		}
 		else if (type >= 100)
 		{
-			animFrameCount = 0;
+			frame = 0;
 			offset = 0;
 			spriteBase = 29;
 			// Special types share sprite 29 and differ by frame. For 0x65 and 0x66, slots 0x40
@@ -462,29 +462,29 @@ implements GameConstants
 			switch (type)
 			{
 			case 0x65:
-				animFrameCount = 3;
+				frame = 3;
 				if (slots == 0x40)
 				{
-					animFrameCount = 4;
+					frame = 4;
 					offset = 1;
 				}
 				break;
 			case 0x66:
-				animFrameCount = 0;
+				frame = 0;
 				if (slots == 0x40)
 				{
-					animFrameCount = 1;
+					frame = 1;
 					offset = 1;
 				}
 				break;
 			case 0x67:
-				animFrameCount = 2;
+				frame = 2;
 				break;
 			case 0x69:
-				animFrameCount = 5;
+				frame = 5;
 				break;
 			case 0x6a:
-				animFrameCount = 6;
+				frame = 6;
 				break;
 			}
 		}
@@ -498,7 +498,7 @@ implements GameConstants
 
 		slotSprites[offset] = null;
 		slotSprites[offset] = new Sprite(this.spriteBase);
-		slotSprites[offset].setFrame(animFrameCount);
+		slotSprites[offset].setFrame(frame);
 		slotSprites[offset].setPosition(0, 0);
 		slotSprites[offset].setRefPoint(slotSprites[offset].getWidth() / 2,
 				slotSprites[offset].getHeight() / 2);
@@ -513,7 +513,7 @@ implements GameConstants
 	public final void convertTo(int type, byte slots, int pos, int segId)
 	{
 		Unit made = new Unit(type, slots, pos, segId);
-		// the stand-in is not a unit of its own
+		// made only lends its fields, so it does not count as a unit of its own
 		unitCount--;
 		this.unitType = made.unitType;
 		this.slotMask = made.slotMask;
@@ -532,7 +532,7 @@ implements GameConstants
 	{
 		// Regular types (below 100, plus 104 and 107) accept input only when it shares no bits
 		// with slots already held.
-		int input = slots & this.slotMask;
+		int overlap = slots & this.slotMask;
 		if (this.unitType >= 100 && this.unitType != 104
 				&& this.unitType != 107)
 		{
@@ -559,7 +559,7 @@ implements GameConstants
 			}
 			return false;
 		}
-		if (input == 0)
+		if (overlap == 0)
 		{
 			return true;
 		}
