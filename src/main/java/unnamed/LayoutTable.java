@@ -70,7 +70,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Set when the text crawl (state 25) completes; runGameStart sends play to state 25 until
      * then.
      */
-    private boolean nameEntered = false;
+    private boolean crawlShown = false;
 
     /**
      * Thirteen slots of {state, selectedIndex}. setState pushes while stackDepth is below 13,
@@ -88,7 +88,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Text ids picked by GameState.getEnergy(), so the rank must lie in 0..9 wherever these are
      * indexed.
      */
-    private static final int[] digitGlyphs = {80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
+    private static final int[] rankGlyphs = {80, 81, 82, 83, 84, 85, 86, 87, 88, 89};
     /**
      * Milliseconds each intro splash stays up; added to AlbeVio_2.mTime to set stateDeadline.
      */
@@ -104,7 +104,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Answer to the intro's two-choice question; handed to GameState.setSoundEnabled when the
      * intro ends.
      */
-    private boolean introDone = false;
+    private boolean soundWanted = false;
 
     /**
      * Content column made by buildLayout (or the crawl panel); builders append their rows to it
@@ -121,8 +121,8 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Row labels of the two-entry menus; buildButtons makes one row and one marker per entry.
      */
-    private static final int[] menuGlyphsA = {52, 53};
-    private static final int[] menuGlyphsB = {54, 55};
+    private static final int[] modeGlyphs = {52, 53};
+    private static final int[] continueGlyphs = {54, 55};
     /**
      * Hint text ids for the seven main-menu entries, indexed by selectedIndex; columnCount 7 in
      * runMainMenu matches its length.
@@ -135,7 +135,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Row labels of the settings screen (state 7), entries 0, 1 and 2.
      */
-    private static final int[] languageGlyphs = {66, 63, 65};
+    private static final int[] settingsGlyphs = {66, 63, 65};
     /**
      * Selection markers of the current menu, one per row; updateSelection unmarks
      * buttons[previousIndex] and marks buttons[selectedIndex], so every row that navigation can
@@ -150,7 +150,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private static Screen soundLabel = null;
     private static Screen languageLabel = null;
     /**
-     * Scroll panel of the info and text pages; scrollProgressBar moves it.
+     * Scroll panel of the info and text pages; scrollPage moves it.
      */
     private static Screen progressBar = null;
 
@@ -180,7 +180,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private static int scrollDirection = 0;
 
     /**
-     * Units drawn over the board's bubbles in state 8. buildScoreBoard creates slot n once bit 1
+     * Units drawn over the board's bubbles in state 8. buildTrophyBoard creates slot n once bit 1
      * << n of GameState.getFlags() is set, bit 1 for slot 0 up to bit 16 for slot 4.
      */
     public static Unit slotBadge0 = null;
@@ -217,7 +217,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     public Sprite tileSprite = null;
     /**
-     * Both are created once by buildScoreBoard and kept through clearScreen, unlike the screen
+     * Both are created once by buildTrophyBoard and kept through clearScreen, unlike the screen
      * tree.
      */
     public Sprite bubbleSprite = null;
@@ -233,21 +233,21 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * the unlocked-level count that selects the set, then pairs whose second value is a text id
      * shown by scrollBy. This set has 7 pairs, the other three one pair each.
      */
-    private static final int[] levelSetA = {0, 0, 0, 93, 0, 94, 0, 95, 1, 96, 0, 97, 1, 98, -1, 99};
-    private static final int[] levelSetB = {1, 8, 1, 100};
-    private static final int[] levelSetC = {2, 16, 1, 101};
-    private static final int[] levelSetD = {3, 25, 2, 102};
+    private static final int[] storyAt0 = {0, 0, 0, 93, 0, 94, 0, 95, 1, 96, 0, 97, 1, 98, -1, 99};
+    private static final int[] storyAt8 = {1, 8, 1, 100};
+    private static final int[] storyAt16 = {2, 16, 1, 101};
+    private static final int[] storyAt25 = {3, 25, 2, 102};
 
     private boolean delayDone = false;
 
     /**
-     * Set picked by selectLevelData; scrollBy reads it, so it must be non-null whenever state 22
+     * Set picked by selectStory; scrollBy reads it, so it must be non-null whenever state 22
      * runs.
      */
-    private int[] levelData = levelSetA;
+    private int[] storyPages = storyAt0;
 
     /**
-     * Page of levelData shown in state 22; going below 0 pops back, going past the last pair sets
+     * Page of storyPages shown in state 22; going below 0 pops back, going past the last pair sets
      * the flag and enters exitState.
      */
     private int scrollOffset = 0;
@@ -282,9 +282,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Id lists ending in -1, handed to SoundLoader.matchSequence and countSequence; the intro
-     * steps through B and the text crawl waits on A.
+     * steps through inputSequenceB and the text crawl waits on playPreload.
      */
-    public static byte[] inputSequenceA = {0, 47, 21, 22, 23, 49, 48, 32, 45, 31, 30, 55, 50, 56, 57, 25, 29, 56, 57, 25, 33, 58, 59, 46, 20, 44, 43, 19, 18, 83, 88, 86, 84, 87, 85, 24, -1};
+    public static byte[] playPreload = {0, 47, 21, 22, 23, 49, 48, 32, 45, 31, 30, 55, 50, 56, 57, 25, 29, 56, 57, 25, 33, 58, 59, 46, 20, 44, 43, 19, 18, 83, 88, 86, 84, 87, 85, 24, -1};
 
     public static byte[] inputSequenceB = {0, 77, 60, 63, 28, 40, 42, 39, 35, 34, 38, 70, 75, 27, 26, 76, 68, 24, 62, 61, 41, 69, 37, 36, 78, 79, 80, 83, 88, 84, 86, 85, 87, -1};
 
@@ -366,25 +366,25 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 runQuitConfirm();
                 return;
             case 7:
-                runLevelSelect();
+                runSettings();
                 return;
             case 8:
                 runBoard();
                 return;
             case 9:
-                runDifficulty();
+                runContinueMenu();
                 return;
             case 10:
-                runExitPrompt();
+                runResetConfirm();
                 return;
             case 11:
-                runPlay();
+                runCampaignScores();
                 return;
             case 12:
-                runStageIntro();
+                runArcadeScores();
                 return;
             case 14:
-                runSaveSlots();
+                runScoresMenu();
                 return;
             case 15:
                 runGameStart();
@@ -393,16 +393,16 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 runLevelStart();
                 return;
             case 17:
-                runUpgrade();
+                runLevelWon();
                 return;
             case 18:
-                runInventory();
+                runLevelLost();
                 return;
             case 19:
                 runDetails();
                 return;
             case 20:
-                runConfirmExit();
+                runNewGameConfirm();
                 return;
             case 21:
                 runNameEntry();
@@ -415,12 +415,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 // Behind the pause menu the level map's timers still advance by the frame delta,
                 // once the map exists.
                 if (GameState.levelMap != null) {
-                    GameState.levelMap.advanceTimers((long) AlbeVio_2.mDeltaTime);
+                    GameState.levelMap.advanceTimers(AlbeVio_2.mDeltaTime);
                     return;
                 }
                 break;
             case 24:
-                runGameOver();
+                runQuitToMenu();
                 return;
             case 25:
                 runTextCrawl();
@@ -677,23 +677,23 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 actionPressed = true;
                 return;
 
-            // During the intro question (phase 3) this answers with introDone true and moves to
+            // During the intro question (phase 3) this answers with soundWanted true and moves to
             // phase 4; in every state it also confirms.
-            case 2097152:
+            case AlbeVio_2.SK_OK:
                 if (state == 1 && phase == 3) {
-                    introDone = true;
+                    soundWanted = true;
                     phase++;
                 }
                 actionPressed = true;
                 return;
 
             // Acts at once rather than through actionPressed. It answers the intro question with
-            // introDone false, opens the quit dialog from the main menu, closes the pause menu,
+            // soundWanted false, opens the quit dialog from the main menu, closes the pause menu,
             // confirms on the pause screen, returns to the main menu from screens 16 to 19, pages
             // back in state 22, and otherwise pops.
-            case 4194304:
+            case AlbeVio_2.SK_CANCEL:
                 if (state == 1 && phase == 3) {
-                    introDone = false;
+                    soundWanted = false;
                     phase++;
                     return;
                 }
@@ -938,7 +938,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             totalCount += SoundLoader.countSequence(inputSequenceB);
         }
         switch (phase) {
-            // Phase 0: load resources, start intro music
+            // Phase 0: load fonts, layout tables and the first splash image
             case 0:
                 SoundLoader.startCue(16);
                 SoundLoader.startCue(17);
@@ -1066,7 +1066,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         // Once fully loaded and answered, switch to the main menu
         if (percent >= 100 && phase > 3) {
             cursor = new Sprite(24);
-            GameState.setSoundEnabled(introDone);
+            GameState.setSoundEnabled(soundWanted);
             setState(2);
         }
     }
@@ -1129,7 +1129,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private void runInfoPage() {
         if (stateEntered) {
             stateEntered = false;
-            buildProgressBar(5, 1);
+            buildScrollPage(5, 1);
             rowCount = 0;
             columnCount = 0;
             // The build frame returns early, so a scroll asked for in it is acted on only if the
@@ -1138,7 +1138,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         }
 
         if (scrollDirection != 0) {
-            scrollProgressBar();
+            scrollPage();
         }
     }
 
@@ -1148,14 +1148,14 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private void runTextPage() {
         if (stateEntered) {
             stateEntered = false;
-            buildProgressBar(20, 0);
+            buildScrollPage(20, 0);
             rowCount = 0;
             columnCount = 0;
             return;
         }
 
         if (scrollDirection != 0) {
-            scrollProgressBar();
+            scrollPage();
         }
     }
 
@@ -1168,9 +1168,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
             stateEntered = false;
 
             if (GameState.getSlotResult(0) != -1) {
-                buildButtons(6, menuGlyphsA);
+                buildButtons(6, modeGlyphs);
             } else {
-                buildButtons(12, menuGlyphsA);
+                buildButtons(12, modeGlyphs);
             }
 
             rowCount = 2;
@@ -1234,10 +1234,10 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Entries 0 and 1 change language or sound and stay on this screen; entry 2 opens state 10.
      */
-    private void runLevelSelect() {
+    private void runSettings() {
         if (stateEntered) {
             stateEntered = false;
-            buildLanguageMenu();
+            buildSettings();
             rowCount = 3;
             columnCount = 0;
         }
@@ -1265,13 +1265,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Two entries, opening the score pages 11 and 12.
      */
-    private void runSaveSlots() {
+    private void runScoresMenu() {
 
         if (stateEntered) {
             stateEntered = false;
             rowCount = 2;
             columnCount = 0;
-            buildButtons(8, menuGlyphsA);
+            buildButtons(8, modeGlyphs);
         }
 
         if (actionPressed) {
@@ -1298,18 +1298,18 @@ public final class LayoutTable implements InputHandler, GameConstants {
             stateEntered = false;
             rowCount = 0;
             columnCount = 0;
-            buildScoreBoard();
+            buildTrophyBoard();
         }
     }
 
     /**
      * Scores 0..4 under header 9; the confirm is consumed and does nothing.
      */
-    private void runPlay() {
+    private void runCampaignScores() {
         if (stateEntered) {
             stateEntered = false;
 
-            buildItemGrid(9, 0);
+            buildScoreList(9, 0);
 
             rowCount = 0;
             columnCount = 0;
@@ -1324,9 +1324,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Scores 5..9 under header 10; the confirm is consumed and does nothing.
      */
-    private void runStageIntro() {
+    private void runArcadeScores() {
         if (stateEntered) {
-            buildItemGrid(10, 1);
+            buildScoreList(10, 1);
             stateEntered = false;
             rowCount = 0;
             columnCount = 0;
@@ -1342,13 +1342,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Reached from main-menu entry 0 when a saved game exists; entry 0 goes to the start menu,
      * entry 1 to the confirm dialog, state 20.
      */
-    private void runDifficulty() {
+    private void runContinueMenu() {
         if (stateEntered) {
             stateEntered = false;
             rowCount = 2;
             columnCount = 0;
 
-            buildButtons(13, menuGlyphsB);
+            buildButtons(13, continueGlyphs);
         }
 
         if (actionPressed) {
@@ -1371,7 +1371,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * On Yes with a saved game, the game is reset and records saved; any confirm then pops back.
      */
-    private void runExitPrompt() {
+    private void runResetConfirm() {
         if (stateEntered) {
             stateEntered = false;
             rowCount = 0;
@@ -1393,7 +1393,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Reveals string 45 over a full-screen box, its length growing by one character per frame,
-     * until SoundLoader.matchSequence(inputSequenceA) returns true; then nameEntered is set and
+     * until SoundLoader.matchSequence(playPreload) returns true; then crawlShown is set and
      * state 15 starts play.
      */
     private void runTextCrawl() {
@@ -1409,8 +1409,8 @@ public final class LayoutTable implements InputHandler, GameConstants {
             return;
         }
 
-        if (SoundLoader.matchSequence(inputSequenceA)) {
-            nameEntered = true;
+        if (SoundLoader.matchSequence(playPreload)) {
+            crawlShown = true;
             mainGroup.getChild(1).text = Application.getString(45);
             setState(15);
             return;
@@ -1439,7 +1439,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             stateEntered = false;
             GameState.stopSound();
 
-            if (!nameEntered) {
+            if (!crawlShown) {
                 setState(25);
                 return;
             }
@@ -1460,23 +1460,23 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Picks the set whose [1] equals the unlocked count, 0, 8, 16 or 25; any other count leaves
-     * levelData null and returns false.
+     * storyPages null and returns false.
      */
-    private boolean selectLevelData() {
+    private boolean selectStory() {
         int unlocked = GameState.getUnlockedLevel();
-        levelData = null;
+        storyPages = null;
 
-        if (unlocked == levelSetA[1]) {
-            levelData = levelSetA;
+        if (unlocked == storyAt0[1]) {
+            storyPages = storyAt0;
             return true;
-        } else if (unlocked == levelSetB[1]) {
-            levelData = levelSetB;
+        } else if (unlocked == storyAt8[1]) {
+            storyPages = storyAt8;
             return true;
-        } else if (unlocked == levelSetC[1]) {
-            levelData = levelSetC;
+        } else if (unlocked == storyAt16[1]) {
+            storyPages = storyAt16;
             return true;
-        } else if (unlocked == levelSetD[1]) {
-            levelData = levelSetD;
+        } else if (unlocked == storyAt25[1]) {
+            storyPages = storyAt25;
             return true;
         } else {
             return false;
@@ -1487,11 +1487,11 @@ public final class LayoutTable implements InputHandler, GameConstants {
         if (stateEntered) {
             stateEntered = false;
             cellsReady = false;
-            selectLevelData();
+            selectStory();
 
             // A matched set whose flag is still clear shows its pages first, in state 22 with
             // exitState 16; scrollBy sets the flag after the last page, so each set shows once.
-            if (levelData != null && !GameState.isUnlocked(levelData[0])) {
+            if (storyPages != null && !GameState.isUnlocked(storyPages[0])) {
                 exitState = 16;
                 setState(22);
                 // Runs the first frame of state 22 now so its first page is built in this update.
@@ -1518,13 +1518,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * At 30 unlocked levels the layers change and the back code no longer leaves; a confirm
      * returns to the level grid.
      */
-    private void runUpgrade() {
+    private void runLevelWon() {
         if (stateEntered) {
             stateEntered = false;
             GameState.setCurrentSlot(GameState.currentSlot);
             GameState.insertHighScore(true);
             GameState.recordScore();
-            buildUpgradeMenu();
+            buildLevelWon();
 
             if (GameState.getUnlockedLevel() == 30) {
                 GameState.setLayers(true, false);
@@ -1545,11 +1545,11 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Spends energy once on entry, then shows the rank screen; a confirm returns to the level
      * grid.
      */
-    private void runInventory() {
+    private void runLevelLost() {
         if (stateEntered) {
             stateEntered = false;
             GameState.spendEnergy();
-            buildInventory();
+            buildLevelLost();
             rowCount = 0;
             columnCount = 0;
         }
@@ -1586,7 +1586,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Yes saves records and opens name entry with returnState 5; No pops back.
      */
-    private void runConfirmExit() {
+    private void runNewGameConfirm() {
         if (stateEntered) {
             stateEntered = false;
             buildDialog(13, 75);
@@ -1674,8 +1674,8 @@ public final class LayoutTable implements InputHandler, GameConstants {
     }
 
     /**
-     * Builds the page for scrollOffset from levelData pairs: offset 0 shows the text at index 3,
-     * offset 1 at index 5. With levelSetA's 7 pairs offsets 0..6 are pages, and 7 sets the flag
+     * Builds the page for scrollOffset from storyPages pairs: offset 0 shows the text at index 3,
+     * offset 1 at index 5. With storyAt0's 7 pairs offsets 0..6 are pages, and 7 sets the flag
      * and enters exitState. A negative offset pops back.
      */
     private void scrollBy(int delta) {
@@ -1686,19 +1686,19 @@ public final class LayoutTable implements InputHandler, GameConstants {
             return;
         }
 
-        int maxIndex = levelData.length;
+        int maxIndex = storyPages.length;
         maxIndex -= 2;
 
         // entries after the two header values come in pairs; the second of each pair is the text id
         if (scrollOffset < maxIndex >> 1) {
             // Example: offset 2 gives entryIndex 6, so the text id comes from index 7.
             int entryIndex = 2 + (scrollOffset << 1);
-            Screen.addText(buildSpinner(), levelData[entryIndex + 1], 272);
+            Screen.addText(buildPageBox(), storyPages[entryIndex + 1], 272);
             return;
         }
 
         // Setting the flag here stops runLevelStart from showing this set again.
-        GameState.setUnlocked(levelData[0], true);
+        GameState.setUnlocked(storyPages[0], true);
         setState(exitState);
     }
 
@@ -1776,7 +1776,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        Screen column = Screen.addVerticalGroup(createCursorGroup(panel, 1, 13, 3, 0xDCFF, 0x98EB), true);
+        Screen column = Screen.addVerticalGroup(createFrame(panel, 1, 13, 3, 0xDCFF, 0x98EB), true);
         column.setPaddingLeft(layoutUnit / 3);
 
         Screen row = Screen.addHorizontalGroup(column, false);
@@ -1791,7 +1791,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Yes saves records, resets the level map, unfreezes the host timer and returns to the main
      * menu; No pops back.
      */
-    private void runGameOver() {
+    private void runQuitToMenu() {
         if (stateEntered) {
             stateEntered = false;
             buildDialog(13, 76);
@@ -1882,12 +1882,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
     }
 
     /**
-     * Two-choice dialog: text glyphB over a row of marker, 47, 48, marker. Callers set columnCount
+     * Two-choice dialog: text messageGlyph over a row of marker, 47, 48, marker. Callers set columnCount
      * 2, so LEFT/RIGHT switch between buttons[0] and buttons[1]; the marker for selectedIndex is
      * set last, so a restored index 1 shows marked.
      */
-    private void buildDialog(int glyphA, int glyphB) {
-        buildLayout(glyphA, true);
+    private void buildDialog(int headerGlyph, int messageGlyph) {
+        buildLayout(headerGlyph, true);
 
         Screen.addSpacer(mainGroup);
 
@@ -1895,12 +1895,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        Screen layout = Screen.addVerticalGroup(createCursorGroup(root, 1, 13, 3, 0xDCFF, 0x98EB), true);
+        Screen layout = Screen.addVerticalGroup(createFrame(root, 1, 13, 3, 0xDCFF, 0x98EB), true);
 
         Screen message = Screen.addVerticalGroup(layout, true);
         Screen btnRow = Screen.addHorizontalGroup(layout, true);
         Screen.addSpacer(message);
-        Screen.addText(message, glyphB, 272);
+        Screen.addText(message, messageGlyph, 272);
         Screen.addSpacer(message);
         Screen.addSpacer(btnRow);
 
@@ -1927,7 +1927,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Three rows with markers buttons[0..2]; rows 0 and 1 keep their value labels for in-place
      * changes. The language label's text id is 132 plus the index, e.g. index 2 shows 134.
      */
-    private void buildLanguageMenu() {
+    private void buildSettings() {
         buildLayout(15, true);
 
         Screen.addSpacer(mainGroup);
@@ -1936,12 +1936,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        Screen layout = Screen.addVerticalGroup(createCursorGroup(root, 1, 13, 8, 0xDCFF, 0x98EB), true);
+        Screen layout = Screen.addVerticalGroup(createFrame(root, 1, 13, 8, 0xDCFF, 0x98EB), true);
 
         Screen row = Screen.addHorizontalGroup(layout, false);
         buttons[0] = Screen.addImage(row, 61);
         buttons[0].setSelected(false);
-        Screen.addText(row, languageGlyphs[0], 0);
+        Screen.addText(row, settingsGlyphs[0], 0);
         languageLabel = Screen.addText(row, 132 + GameState.localeIndex, 0);
         Screen.addText(row, 72, 0);
         Screen.addSpacer(row);
@@ -1949,7 +1949,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         row = Screen.addHorizontalGroup(layout, false);
         buttons[1] = Screen.addImage(row, 61);
         buttons[1].setSelected(false);
-        Screen.addText(row, languageGlyphs[1], 0);
+        Screen.addText(row, settingsGlyphs[1], 0);
 
         if (GameState.soundEnabled) {
             soundLabel = Screen.addText(row, 49, 0);
@@ -1963,7 +1963,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         row = Screen.addHorizontalGroup(layout, false);
         buttons[2] = Screen.addImage(row, 61);
         buttons[2].setSelected(false);
-        Screen.addText(row, languageGlyphs[2], 0);
+        Screen.addText(row, settingsGlyphs[2], 0);
         Screen.addSpacer(row);
         buttons[selectedIndex].setSelected(true);
     }
@@ -1971,7 +1971,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Five labeled rows starting at pageIndex * 5: page 0 shows scores 0..4, page 1 scores 5..9.
      */
-    private void buildItemGrid(int headerGlyph, int pageIndex) {
+    private void buildScoreList(int headerGlyph, int pageIndex) {
         buildLayout(headerGlyph, true);
         Screen.addSpacer(mainGroup);
         int startIndex = 5 * pageIndex;
@@ -2006,7 +2006,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * paint in state 8. Each slot unit is made once, with GameState.activeMask holding its bit at
      * construction; later visits only place it again.
      */
-    private void buildScoreBoard() {
+    private void buildTrophyBoard() {
         clearScreen();
 
         Screen root;
@@ -2161,7 +2161,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addSpacer(mainGroup);
 
         Screen inner;
-        Screen.addSpacer(inner = Screen.addVerticalGroup(createCursorGroup(panel, 1, 20, 3, 0xDCFF, 0x98EB), true));
+        Screen.addSpacer(inner = Screen.addVerticalGroup(createFrame(panel, 1, 20, 3, 0xDCFF, 0x98EB), true));
 
         Screen.addText(inner, 90, 0);
 
@@ -2192,13 +2192,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Builds an empty framed box for one page of state 22 and returns it; scrollBy puts the page
      * text in it.
      */
-    private Screen buildSpinner() {
+    private Screen buildPageBox() {
         clearScreen();
         buildLayout(-1, true);
         Screen.addSpacer(mainGroup);
         Screen root = Screen.addPanel(mainGroup, 0);
         Screen.addSpacer(mainGroup);
-        return createCursorGroup(root, 1, 20, 3, 0xDCFF, 0x98EB);
+        return createFrame(root, 1, 20, 3, 0xDCFF, 0x98EB);
     }
 
     /**
@@ -2247,7 +2247,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        Screen inner = Screen.addVerticalGroup(createCursorGroup(right, 1, 13, 3, 0xDCFF, 0x98EB), true);
+        Screen inner = Screen.addVerticalGroup(createFrame(right, 1, 13, 3, 0xDCFF, 0x98EB), true);
         inner.setPaddingLeft(layoutUnit / 3);
 
         right = Screen.addHorizontalGroup(inner, false);
@@ -2321,14 +2321,14 @@ public final class LayoutTable implements InputHandler, GameConstants {
         }
 
         // Rebuilding keeps selectedIndex, so the marker stays on the language row.
-        buildLanguageMenu();
+        buildSettings();
     }
 
     /**
      * Rows for total score, best score, rank digit and the current level's result; the result sits
      * at slot getCurrentSlot() - 1, since levels count from 1.
      */
-    private void buildUpgradeMenu() {
+    private void buildLevelWon() {
         buildLayout(11, true);
 
         Screen.addSpacer(mainGroup);
@@ -2347,8 +2347,8 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addSpacer(bestLine);
         Screen.addString(bestLine, Integer.toString(GameState.getHighScore(0)), 0).setPaddingRight(layoutUnit / 5);
 
-        // getEnergy() indexes digitGlyphs, so it must be 0..9.
-        int rankGlyph = digitGlyphs[GameState.getEnergy()];
+        // getEnergy() indexes rankGlyphs, so it must be 0..9.
+        int rankGlyph = rankGlyphs[GameState.getEnergy()];
         Screen.addSpacer(mainGroup);
         Screen rankRow;
         Screen.addImage(rankRow = Screen.addPanel(mainGroup, 0), 75);
@@ -2369,7 +2369,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Below GameState.maxEnergy it shows texts 103 and 104 with the rank digit; at maxEnergy, text 2
      * instead.
      */
-    private void buildInventory() {
+    private void buildLevelLost() {
         buildLayout(23, true);
 
         Screen.addSpacer(mainGroup);
@@ -2378,7 +2378,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        Screen column = Screen.addVerticalGroup(createCursorGroup(panel, 1, 13, 1, 0xDCFF, 0x98EB), true);
+        Screen column = Screen.addVerticalGroup(createFrame(panel, 1, 13, 1, 0xDCFF, 0x98EB), true);
 
         if (GameState.getEnergy() != GameState.maxEnergy) {
             Screen.addText(column, 103, 272);
@@ -2386,7 +2386,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             Screen.addText(column, 104, 16);
             Screen rankPanel;
             Screen.addImage(rankPanel = Screen.addPanel(column, 0), 76);
-            Screen.addText(rankPanel, digitGlyphs[GameState.getEnergy()], 0);
+            Screen.addText(rankPanel, rankGlyphs[GameState.getEnergy()], 0);
         } else {
             Screen.addText(column, 2, 272);
         }
@@ -2413,7 +2413,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addSpacer(mainGroup);
 
         Screen column;
-        Screen.addSpacer(column = Screen.addVerticalGroup(createCursorGroup(panel, 1, 13, 3, 0xDCFF, 0x98EB), true));
+        Screen.addSpacer(column = Screen.addVerticalGroup(createFrame(panel, 1, 13, 3, 0xDCFF, 0x98EB), true));
 
         Screen scorePanel;
         Screen.addImage(scorePanel = Screen.addPanel(column, 3), 75);
@@ -2486,12 +2486,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Moves the panel vertically by GameState.getThreshold() times scrollDirection, so a zero
      * direction does not move it.
      */
-    private static void scrollProgressBar() {
+    private static void scrollPage() {
         progressBar.scroll(0, GameState.getThreshold() * scrollDirection);
     }
 
     // Draws a framed box with an offset shadow and returns the inner box.
-    private static Screen createCursorGroup(Screen parent, int cellW, int cellH, int gridX, int color, int shadow) {
+    private static Screen createFrame(Screen parent, int cellW, int cellH, int gridX, int color, int shadow) {
         int sx = SoundLoader.toScreenX(100 - (cellW << 1));
         int sy = SoundLoader.toScreenY(100 - (cellH << 1));
 
@@ -2538,15 +2538,15 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Text textId in a scroll panel inside a framed box, with two frames of image 26 handed to the
-     * panel as its arrows; progressBar is kept for scrollProgressBar.
+     * panel as its arrows; progressBar is kept for scrollPage.
      */
-    private void buildProgressBar(int headerGlyph, int textId) {
+    private void buildScrollPage(int headerGlyph, int textId) {
         buildLayout(headerGlyph, true);
         Screen.addSpacer(mainGroup);
 
         Screen section = Screen.addPanel(mainGroup, 0);
 
-        Screen frame = createCursorGroup(section, 1, 13, 3, 0xDCFF, 0x98EB);
+        Screen frame = createFrame(section, 1, 13, 3, 0xDCFF, 0x98EB);
         progressBar = Screen.addScrollPanel(frame, true);
 
         Screen content = Screen.addVerticalGroup(progressBar, true);
@@ -2567,7 +2567,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * One row and one marker per glyph id; the marker at selectedIndex starts selected, so a
      * screen restored by popState shows its saved entry. The rows go into a new group in the
-     * panel, not into the box createCursorGroup returns.
+     * panel, not into the box createFrame returns.
      */
     private void buildButtons(int headerGlyph, int[] glyphIds) {
         buildLayout(headerGlyph, true);
@@ -2578,7 +2578,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen.addSpacer(mainGroup);
 
-        createCursorGroup(right, 1, 30, 3, 0xDCFF, 0x98EB);
+        createFrame(right, 1, 30, 3, 0xDCFF, 0x98EB);
 
         right = Screen.addVerticalGroup(right, false);
 
