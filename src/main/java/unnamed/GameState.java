@@ -110,8 +110,8 @@ public final class GameState
 		leftLayer = Screen.addImage(column = Screen.addVerticalGroup(back, false), 28);
 		Screen.addSpacer(column);
 		rightLayer = Screen.addImage(column, 28);
-		leftLayer.getAnimation().setFrame(0);
-		rightLayer.getAnimation().setFrame(1);
+		leftLayer.getSprite().setFrame(0);
+		rightLayer.getSprite().setFrame(1);
 		baseLayer.refresh();
 	}
 
@@ -132,10 +132,10 @@ public final class GameState
 		}
 	}
 
-	public static int getMaxLayerLevel() {
+	public static int getMaxLayerHeight() {
 		// Returns 0 until the layers exist.
 		if (leftLayer != null) {
-			return Math.max(leftLayer.getLevel(), rightLayer.getLevel());
+			return Math.max(leftLayer.getVisibleHeight(), rightLayer.getVisibleHeight());
 		} else {
 			return 0;
 		}

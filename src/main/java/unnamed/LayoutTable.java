@@ -1877,7 +1877,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         }
 
         mainGroup = Screen.addVerticalGroup(mainCol, true);
-        mainGroup.setDepth(GameState.getMaxLayerLevel());
+        mainGroup.setDepth(GameState.getMaxLayerHeight());
         GameState.setLayers(true, true);
     }
 
@@ -2219,7 +2219,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addSpacer(mainGroup);
         Screen.addSpacer(row);
 
-        Screen.addImage(row, 27).getAnimation().setFrame(0);
+        Screen.addImage(row, 27).getSprite().setFrame(0);
 
         Screen hintPanel;
         Screen.addImage(hintPanel = Screen.addPanel(row, 0), 62);
@@ -2230,7 +2230,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         hintText.setTextId(menuGlyphs[selectedIndex]);
 
-        Screen.addImage(row, 27).getAnimation().setFrame(1);
+        Screen.addImage(row, 27).getSprite().setFrame(1);
         Screen.addSpacer(row);
     }
 
@@ -2361,7 +2361,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen.addString(resultLine = Screen.addHorizontalGroup(resultRow, false), Application.getString(46), 0).setPaddingLeft(layoutUnit / 6);
         Screen.addSpacer(resultLine);
         int result = GameState.getSlotResult(GameState.getCurrentSlot() - 1);
-        Screen.addImage(resultLine, 70).getAnimation().setFrame(result);
+        Screen.addImage(resultLine, 70).getSprite().setFrame(result);
         Screen.addSpacer(mainGroup);
     }
 
@@ -2555,10 +2555,10 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         Screen arrows = Screen.addHorizontalGroup(mainGroup, true);
         Screen upArrow = Screen.addImage(arrows, 26);
-        upArrow.getAnimation().setFrame(0);
+        upArrow.getSprite().setFrame(0);
         Screen downArrow = Screen.addImage(arrows, 26);
-        downArrow.getAnimation().setFrame(1);
-        progressBar.setScrollArrows(downArrow.getAnimation(), upArrow.getAnimation());
+        downArrow.getSprite().setFrame(1);
+        progressBar.setScrollArrows(downArrow.getSprite(), upArrow.getSprite());
 
         GameState.setLayers(false, true);
         Screen.addSpacer(mainGroup);

@@ -252,12 +252,12 @@ public final class Screen {
         return index >= 0 && index < children.size() ? (Screen) children.elementAt(index) : null;
     }
 
-    public Sprite getAnimation() {
+    public Sprite getSprite() {
         return sprite;
     }
 
     /** Laid-out height while visible, 0 while hidden. */
-    public int getLevel() {
+    public int getVisibleHeight() {
         return visible ? h : 0;
     }
 
