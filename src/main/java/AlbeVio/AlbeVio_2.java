@@ -113,7 +113,7 @@ public class AlbeVio_2 extends Application implements GameConstants
             // MODULE_INIT_PENDING, tick turns that into DRAW_BACKGROUND, and the next paint
             // draws the full background once and clears it.
             initFlags |= FLAG_SCREEN_INIT_PENDING;
-            GameState.initSounds();
+            GameState.initFonts();
         }
 
         // Screens

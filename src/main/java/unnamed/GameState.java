@@ -13,7 +13,7 @@ public final class GameState
 		implements GameConstants {
 	private static boolean started = false;
 	private static boolean dataLoaded = false;
-	private static boolean soundsInitialized = false;
+	private static boolean fontsInitialized = false;
 	/** Static reference to the current level map. */
 	public static GameScreen levelMap = null;
 	public static LayoutTable layoutTable = null;
@@ -74,16 +74,16 @@ public final class GameState
 	}
 
 	/**
-	 * Registers the sounds once.
+	 * Registers the fonts once.
 	 */
-	public static void initSounds() {
-		if (soundsInitialized) {
+	public static void initFonts() {
+		if (fontsInitialized) {
 			return;
 		}
-		soundsInitialized = true;
-		// load sounds
-		SoundLoader.register(16, 92, 1);
-		SoundLoader.register(17, 93, 2);
+		fontsInitialized = true;
+		// load fonts
+		SoundLoader.loadFont(16, 92, 1);
+		SoundLoader.loadFont(17, 93, 2);
 		SoundLoader.setFont(1);
 	}
 

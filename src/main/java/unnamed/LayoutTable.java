@@ -262,7 +262,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      */
     private int loadedCount = 0;
     /**
-     * Step count from SoundLoader.countSequence(inputSequenceB); the intro's progress is
+     * Step count from SoundLoader.countPreload(menuPreload); the intro's progress is
      * loadedCount * 100 / totalCount.
      */
     private int totalCount = 0;
@@ -281,12 +281,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
     private int layoutUnit = 0;
 
     /**
-     * Id lists ending in -1, handed to SoundLoader.matchSequence and countSequence; the intro
-     * steps through inputSequenceB and the text crawl waits on playPreload.
+     * Id lists ending in -1, handed to SoundLoader.preloadNext and countPreload; the intro
+     * steps through menuPreload and the text crawl waits on playPreload.
      */
     public static byte[] playPreload = {0, 47, 21, 22, 23, 49, 48, 32, 45, 31, 30, 55, 50, 56, 57, 25, 29, 56, 57, 25, 33, 58, 59, 46, 20, 44, 43, 19, 18, 83, 88, 86, 84, 87, 85, 24, -1};
 
-    public static byte[] inputSequenceB = {0, 77, 60, 63, 28, 40, 42, 39, 35, 34, 38, 70, 75, 27, 26, 76, 68, 24, 62, 61, 41, 69, 37, 36, 78, 79, 80, 83, 88, 84, 86, 85, 87, -1};
+    public static byte[] menuPreload = {0, 77, 60, 63, 28, 40, 42, 39, 35, 34, 38, 70, 75, 27, 26, 76, 68, 24, 62, 61, 41, 69, 37, 36, 78, 79, 80, 83, 88, 84, 86, 85, 87, -1};
 
     /**
      * setState(0) runs while state is still 0, so nothing is pushed; the first update then runs
@@ -926,7 +926,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     // ==================== Scene methods ====================
     private void runIntro() {
         // Start-up in phases: cues and loading, two timed splashes, a two-choice question, then a
-        // loading bar. Every frame in which SoundLoader.matchSequence(inputSequenceB) returns
+        // loading bar. Every frame in which SoundLoader.preloadNext(menuPreload) returns
         // false adds one to loadedCount, and that count drives the bar.
         if (stateEntered) {
             stateEntered = false;
@@ -934,18 +934,18 @@ public final class LayoutTable implements InputHandler, GameConstants {
             loadedCount = 0;
             totalCount = 0;
 
-            // totalCount divides the progress below, so countSequence must give a nonzero count.
-            totalCount += SoundLoader.countSequence(inputSequenceB);
+            // totalCount divides the progress below, so countPreload must give a nonzero count.
+            totalCount += SoundLoader.countPreload(menuPreload);
         }
         switch (phase) {
             // Phase 0: load fonts, layout tables and the first splash image
             case 0:
-                SoundLoader.startCue(16);
-                SoundLoader.startCue(17);
-                GameState.initSounds();
+                SoundLoader.preloadImage(16);
+                SoundLoader.preloadImage(17);
+                GameState.initFonts();
 
                 LayoutTable.loadResources();
-                SoundLoader.startCue(81);
+                SoundLoader.preloadImage(81);
                 loadPhase = 0;
                 phase = 1;
                 GameState.muted = true;
@@ -964,13 +964,13 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 }
 
                 if (AlbeVio_2.mTime >= stateDeadline) {
-                    SoundLoader.stopCue(81);
-                    SoundLoader.startCue(82);
+                    SoundLoader.releaseImage(81);
+                    SoundLoader.preloadImage(82);
                     phase = 2;
                     break;
                 } else {
                     // Each unmatched frame is one loading step.
-                    if (!SoundLoader.matchSequence(inputSequenceB)) {
+                    if (!SoundLoader.preloadNext(menuPreload)) {
                         loadedCount++;
                     }
                     break;
@@ -989,7 +989,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 }
 
                 if (AlbeVio_2.mTime >= stateDeadline) {
-                    SoundLoader.stopCue(82);
+                    SoundLoader.releaseImage(82);
                     GameState.initScreen();
                     // Question layout: text 74 above a row holding 47 and 48 at either end; the
                     // answer comes from key code 2097152 or 4194304.
@@ -1004,7 +1004,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                     phase = 3;
                     break;
                 } else {
-                    if (!SoundLoader.matchSequence(inputSequenceB)) {
+                    if (!SoundLoader.preloadNext(menuPreload)) {
                         loadedCount++;
                     }
                     break;
@@ -1012,7 +1012,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
             // Phase 3: keep loading while waiting for an answer
             case 3:
-                if (!SoundLoader.matchSequence(inputSequenceB)) {
+                if (!SoundLoader.preloadNext(menuPreload)) {
                     loadedCount++;
                 }
                 break;
@@ -1047,7 +1047,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 break;
             // Phase 5: finish loading
             case 5:
-                if (!SoundLoader.matchSequence(inputSequenceB)) {
+                if (!SoundLoader.preloadNext(menuPreload)) {
                     loadedCount++;
                     break;
                 } else {
@@ -1393,7 +1393,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Reveals string 45 over a full-screen box, its length growing by one character per frame,
-     * until SoundLoader.matchSequence(playPreload) returns true; then crawlShown is set and
+     * until SoundLoader.preloadNext(playPreload) returns true; then crawlShown is set and
      * state 15 starts play.
      */
     private void runTextCrawl() {
@@ -1409,7 +1409,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             return;
         }
 
-        if (SoundLoader.matchSequence(playPreload)) {
+        if (SoundLoader.preloadNext(playPreload)) {
             crawlShown = true;
             mainGroup.getChild(1).text = Application.getString(45);
             setState(15);

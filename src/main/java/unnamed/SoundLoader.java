@@ -30,7 +30,7 @@ public final class SoundLoader {
     private static final int GAME_WIDTH = 128;
     private static final int GAME_HEIGHT = 160;
 
-    /** Loaded images keyed by Integer id; stopCue drops the ones no longer shown. */
+    /** Loaded images keyed by Integer id; releaseImage drops the ones no longer shown. */
     private static final Hashtable images = new Hashtable();
 
     /**
@@ -80,12 +80,12 @@ public final class SoundLoader {
         return image;
     }
 
-    public static void startCue(int id) {
+    public static void preloadImage(int id) {
         getImage(id);
     }
 
     /** Frees an image shown once, such as the intro splashes. */
-    public static void stopCue(int id) {
+    public static void releaseImage(int id) {
         images.remove(new Integer(id));
     }
 
@@ -93,21 +93,21 @@ public final class SoundLoader {
      * One preload step per call: sequence[0] counts the ids already loaded, so this loads the next
      * one and returns false, or returns true once the -1 terminator is reached.
      */
-    public static boolean matchSequence(byte[] sequence) {
+    public static boolean preloadNext(byte[] sequence) {
         int next = sequence[sequence[0] + 1];
         if (next == -1) {
             return true;
         }
-        startCue(next);
+        preloadImage(next);
         sequence[0]++;
         return false;
     }
 
     /**
-     * The number of false returns matchSequence gives for a fresh sequence, which the intro's
+     * The number of false returns preloadNext gives for a fresh sequence, which the intro's
      * loading bar divides by.
      */
-    public static int countSequence(byte[] sequence) {
+    public static int countPreload(byte[] sequence) {
         int count = 0;
         while (sequence[count + 1] != -1) {
             count++;
@@ -119,7 +119,7 @@ public final class SoundLoader {
      * Reads the glyph table: first char code, glyph count, glyph height, then one width per glyph,
      * all unsigned bytes. A font whose table is missing keeps no glyphs and draws nothing.
      */
-    public static void register(int imageId, int widthsResourceId, int font) {
+    public static void loadFont(int imageId, int widthsResourceId, int font) {
         fontImages[font] = getImage(imageId);
         try {
             DataInputStream in = Application.getResourceAsStream(widthsResourceId);

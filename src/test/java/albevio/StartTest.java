@@ -27,7 +27,7 @@ public class StartTest {
             host.go(2, SOFT_LEFT);
             assertEquals(true, host.get("unnamed.GameState", "soundEnabled"));
             assertEquals(host.num(intro, "totalCount"), host.num(intro, "loadedCount"));
-            byte[] preload = (byte[]) host.get("unnamed.LayoutTable", "inputSequenceB");
+            byte[] preload = (byte[]) host.get("unnamed.LayoutTable", "menuPreload");
             assertEquals(preload.length - 2, preload[0]);
             assertNotNull(host.get("unnamed.LayoutTable", "cursor"));
         }
