@@ -313,7 +313,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     cursorIndex += 5;
                     cursorNode = cells[cursorIndex].occupant;
                 }
-            } else if(key == AlbeVio_2.SK_CANCEL && GameState.muted) {
+            } else if(key == AlbeVio_2.SK_CANCEL && GameState.screenReady) {
                 setPaused(true);
             }
 
@@ -368,7 +368,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         GameState.alternateSound = true;
         initLevelState();
         resetTexts();
-        GameState.muted = true;
+        GameState.screenReady = true;
         pushState(3);
     }
 
@@ -415,7 +415,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             }
 
             System.gc();
-            if(GameState.debugMode) {
+            if(GameState.campaignMode) {
                 if(timeUp) {
                     showEndScreen(17);
                 } else {
@@ -476,7 +476,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * pops back to the state that was saved.
      */
     private void setPaused(boolean pause) {
-        GameState.fullScreen = pause;
+        GameState.cursorHidden = pause;
         if(pause) {
             paused = true;
             AlbeVio_2.mTimePaused = true;
@@ -493,7 +493,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     public final void paint(Graphics graphics) {
         // 43775 is the RGB colour 0x00AAFF, filling the whole 128x160 screen behind the layout
         // screens.
-        if(!GameState.muted) {
+        if(!GameState.screenReady) {
             graphics.setColor(43775);
             graphics.fillRect(0, 0, 128, 160);
             LayoutTable.drawLoading(graphics);
@@ -503,7 +503,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 paintHud(graphics);
             }
 
-            if(!GameState.fullScreen && LayoutTable.cursor != null) {
+            if(!GameState.cursorHidden && LayoutTable.cursor != null) {
                 LayoutTable.cursor.paint(graphics);
             }
         }
@@ -540,7 +540,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     private void showPauseMenu() {
         if(firstFrame) {
             firstFrame = false;
-            GameState.fullScreen = true;
+            GameState.cursorHidden = true;
             GameState.layoutTable.setState(23);
             AlbeVio_2.setInputHandler(GameState.layoutTable);
         }
@@ -610,7 +610,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             // * progress / 100 while a bonus slow-down (type 101) is running.
             moveDelays[column] = 150 - 150 * progress / 100;
             if(columns[column].track.closed) {
-                if(GameState.debugMode) {
+                if(GameState.campaignMode) {
                     moveDelays[column] = 350 - progress;
                 }
 
@@ -913,8 +913,8 @@ public final class GameScreen implements InputHandler, GameConstants {
             LayoutTable.cursor.setPosition(cells[cursorIndex].x + 10, cells[cursorIndex].y + 5);
         }
 
-        if(GameState.debugMode) {
-            // Enemies arrive in debug mode only. A new one comes every 15 s while fewer than three
+        if(GameState.campaignMode) {
+            // Enemies arrive in campaign mode only. A new one comes every 15 s while fewer than three
             // are present, or at once when none is present, and only while the target still needs
             // more deliveries.
             if(AlbeVio_2.mTime >= nextSpawnTime && enemyCount < 3 || enemyCount == 0) {
@@ -952,12 +952,12 @@ public final class GameScreen implements InputHandler, GameConstants {
     }
 
     /**
-     * The cleared count is padded to the HUD width: "007" and "042" in the normal mode, " 7" in
-     * debug mode. Reaching targetCount in debug mode ends the level. In the normal mode, progress
+     * The cleared count is padded to the HUD width: "007" and "042" in arcade mode, " 7" in
+     * campaign mode. Reaching targetCount in campaign mode ends the level. In arcade mode, progress
      * is piecesCleared * 64 / 100, so 50 deliveries give 32.
      */
     private void updateLevelText() {
-        if(GameState.debugMode) {
+        if(GameState.campaignMode) {
             if(piecesCleared >= 10) {
                 levelText = Integer.toString(piecesCleared);
             } else {
@@ -971,13 +971,13 @@ public final class GameScreen implements InputHandler, GameConstants {
             levelText = new StringBuffer().append("00").append(piecesCleared).toString();
         }
 
-        if(GameState.debugMode && piecesCleared == targetCount) {
+        if(GameState.campaignMode && piecesCleared == targetCount) {
             timeUp = true;
             pushState(5);
             GameState.playSound(5);
         }
 
-        if(!GameState.debugMode) {
+        if(!GameState.campaignMode) {
             progress = piecesCleared * 64 / 100;
         }
 
@@ -1077,9 +1077,9 @@ public final class GameScreen implements InputHandler, GameConstants {
             // The saved state decides what comes back. If it was the level state (3), the HUD and
             // board are drawn; otherwise the layout screen is.
             if(stateStack[stackTop] == 3) {
-                GameState.muted = true;
+                GameState.screenReady = true;
             } else {
-                GameState.muted = false;
+                GameState.screenReady = false;
             }
 
             popState();
@@ -1243,7 +1243,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         }
 
         this.shuffledPieces = new int[6];
-        GameState.fullScreen = false;
+        GameState.cursorHidden = false;
         phase = 0;
         levelCount = 4;
         piecesCleared = 0;
@@ -1277,7 +1277,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             // counts and 25 board bytes, for 1 + 5 + 3 + 1 + 6 + 25 = 41. Read errors are ignored,
             // so the fields keep whatever was read before the failure.
             InputStream stream = Application.getResourceAsStream(94);
-            if(!GameState.debugMode) {
+            if(!GameState.campaignMode) {
                 GameState.currentSlot = 26;
                 progress = 0;
                 score = 0;
@@ -1353,9 +1353,9 @@ public final class GameScreen implements InputHandler, GameConstants {
             bonusRemainder = 0;
         }
 
-        // Outside debug mode, the level record is replaced by fixed values. Column 0 accepts every
+        // Outside campaign mode, the level record is replaced by fixed values. Column 0 accepts every
         // type, the other columns accept only bits 6 and 7, and targetCount is 0.
-        if(!GameState.debugMode) {
+        if(!GameState.campaignMode) {
             typeCooldown[0] = 0;
             typeCooldown[1] = 0;
             typeCooldown[2] = 5;
@@ -1585,7 +1585,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         topBarSprite.paint(graphics);
         bottomSprite.paint(graphics);
         hudSprite.paint(graphics);
-        if(GameState.debugMode) {
+        if(GameState.campaignMode) {
             SoundLoader.drawString(graphics, new StringBuffer().append(levelText).append("/").append(targetCount).toString(), 92, 1, 0);
         } else {
             SoundLoader.drawString(graphics, levelText, 92, 1, 0);
@@ -1593,7 +1593,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
         SoundLoader.drawString(graphics, new StringBuffer().append(Application.getString(116)).append(" ").append(scoreText).toString(), 1, 1, 0);
         SoundLoader.drawString(graphics, clockText, 3, 148, 0);
-        if(GameState.debugMode && piecesCleared >= targetCount) {
+        if(GameState.campaignMode && piecesCleared >= targetCount) {
             int width = SoundLoader.stringWidth(Application.getString(117), 1, true);
             SoundLoader.drawString(graphics, Application.getString(117), (128 - width) / 2, 80, 0);
         }
@@ -1614,7 +1614,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     private void resetTexts() {
         scoreText = Integer.toString(score);
         updateClockText();
-        if(GameState.debugMode) {
+        if(GameState.campaignMode) {
             levelText = " 0 ";
         } else {
             levelText = "000";
@@ -2047,7 +2047,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             ++orderIndex;
         }
 
-        if(GameState.debugMode) {
+        if(GameState.campaignMode) {
             if(bonusType != 0) {
                 bonusRemainder += added;
                 // Power pieces are spread over the level: one per cellsPerBonus released levels,
@@ -2142,7 +2142,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     }
 
     public final void onLevelEnd() {
-        GameState.muted = true;
+        GameState.screenReady = true;
         setPaused(false);
     }
 

@@ -17,17 +17,17 @@ public final class GameState
 	/** Static reference to the current level map. */
 	public static GameScreen levelMap = null;
 	public static LayoutTable layoutTable = null;
-	public static boolean paused = false;
-	public static boolean debugMode = false;
+	public static boolean initialized = false;
+	public static boolean campaignMode = false;
 	public static int currentSlot = 2;
-	public static boolean fullScreen = false;
-	public static byte threshold = -10;
+	public static boolean cursorHidden = false;
+	public static byte scrollStep = -10;
 	// the one and only screen used in the game
 	static Screen screen = null;
 	private static Screen baseLayer;
 	private static Screen rightLayer;
 	private static Screen leftLayer;
-	public static boolean muted = false;
+	public static boolean screenReady = false;
 	public static boolean alternateSound = false;
 	public static int activeMask = 0;
 	/** Minimum energy value. */
@@ -141,8 +141,8 @@ public final class GameState
 		}
 	}
 
-	public static byte getThreshold() {
-		return threshold;
+	public static byte getScrollStep() {
+		return scrollStep;
 	}
 
 	/**

@@ -152,7 +152,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
     /**
      * Scroll panel of the info and text pages; scrollPage moves it.
      */
-    private static Screen progressBar = null;
+    private static Screen pagePanel = null;
 
     /**
      * How many entries UP/DOWN (rowCount) or LEFT/RIGHT (columnCount) cycle through; zero turns
@@ -467,10 +467,10 @@ public final class LayoutTable implements InputHandler, GameConstants {
         graphics.fillRect(0, 0, 128, 160);
 
 
-        // After the intro, if GameState.muted is false only the loading text is drawn. clearScreen
-        // sets muted false and every builder sets it true when done, so the text covers frames
+        // After the intro, if GameState.screenReady is false only the loading text is drawn. clearScreen
+        // sets screenReady false and every builder sets it true when done, so the text covers frames
         // between a teardown and a finished screen.
-        if (state > 1 && !GameState.muted) {
+        if (state > 1 && !GameState.screenReady) {
             drawLoading(graphics);
             return;
         }
@@ -863,12 +863,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     // --- initGame ---
     private void initGame() {
-        // The init block runs only while GameState.paused is false and then sets it, so a restart
+        // The init block runs only while GameState.initialized is false and then sets it, so a restart
         // through restartAt skips loading and only resets layoutUnit and enters startState.
         if (stateEntered) {
             stateEntered = false;
 
-            if (!GameState.paused) {
+            if (!GameState.initialized) {
                 GameState.start();
                 GameState.initialize();
                 GameState.load();
@@ -879,7 +879,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 }
                 Application.selectLanguage(GameState.localeIndex);
 
-                GameState.paused = true;
+                GameState.initialized = true;
             }
 
             layoutUnit = 25;
@@ -948,7 +948,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 SoundLoader.preloadImage(81);
                 loadPhase = 0;
                 phase = 1;
-                GameState.muted = true;
+                GameState.screenReady = true;
                 break;
 
             // Phase 1: first splash image
@@ -1182,11 +1182,11 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
             switch (selectedIndex) {
                 case 0:
-                    GameState.debugMode = true;
+                    GameState.campaignMode = true;
                     setState(16);
                     return;
                 case 1:
-                    GameState.debugMode = false;
+                    GameState.campaignMode = false;
                     setState(15);
                     break;
                 default:
@@ -1403,7 +1403,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             mainGroup = Screen.addPanel(GameState.getScreen(), 0);
             Screen.addBox(mainGroup, 128, 160, 0x98EB);
             loadedCount = 0;
-            GameState.muted = true;
+            GameState.screenReady = true;
             // The build frame returns here, so matching starts on the following update.
             GameState.setLayers(false, false);
             return;
@@ -1420,7 +1420,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         clearScreen();
         mainGroup = Screen.addPanel(GameState.getScreen(), 0);
         Screen.addBox(mainGroup, 128, 160, 0x98EB);
-        GameState.muted = true;
+        GameState.screenReady = true;
         String text = Application.getString(45);
         // The shown length wraps: with a 5-character string and loadedCount 7, 7 % 5 + 1 = 3
         // characters show.
@@ -1577,7 +1577,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         if (actionPressed) {
             actionPressed = false;
-            GameState.debugMode = false;
+            GameState.campaignMode = false;
             setState(15);
         }
 
@@ -1819,7 +1819,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     // Helper: Cleanup/reset
     private void clearScreen() {
-        GameState.muted = false;
+        GameState.screenReady = false;
         GameState.initScreen();
 
         tileGrid = null;
@@ -1832,7 +1832,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         languageLabel = null;
         soundLabel = null;
-        progressBar = null;
+        pagePanel = null;
 
         slotBadge0 = null;
         slotBadge1 = null;
@@ -2087,7 +2087,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         }
 
         GameState.setLayers(false, true);
-        GameState.muted = true;
+        GameState.screenReady = true;
     }
 
     /**
@@ -2145,7 +2145,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         // cursor exists from the end of the intro.
         cursor.setPosition(cursorX, cursorY);
         cellsReady = true;
-        GameState.muted = true;
+        GameState.screenReady = true;
     }
 
     /**
@@ -2483,11 +2483,11 @@ public final class LayoutTable implements InputHandler, GameConstants {
     }
 
     /**
-     * Moves the panel vertically by GameState.getThreshold() times scrollDirection, so a zero
+     * Moves the panel vertically by GameState.getScrollStep() times scrollDirection, so a zero
      * direction does not move it.
      */
     private static void scrollPage() {
-        progressBar.scroll(0, GameState.getThreshold() * scrollDirection);
+        pagePanel.scroll(0, GameState.getScrollStep() * scrollDirection);
     }
 
     // Draws a framed box with an offset shadow and returns the inner box.
@@ -2521,7 +2521,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
     /**
      * Builds the grid once with (5, 14, 60), every cell (i, j) for i below 5 and j below 14 set to
-     * 1; muted is set true on every call.
+     * 1; screenReady is set true on every call.
      */
     private void ensureTileGrid() {
         if (tileGrid == null) {
@@ -2533,12 +2533,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 }
             }
         }
-        GameState.muted = true;
+        GameState.screenReady = true;
     }
 
     /**
      * Text textId in a scroll panel inside a framed box, with two frames of image 26 handed to the
-     * panel as its arrows; progressBar is kept for scrollPage.
+     * panel as its arrows; pagePanel is kept for scrollPage.
      */
     private void buildScrollPage(int headerGlyph, int textId) {
         buildLayout(headerGlyph, true);
@@ -2547,9 +2547,9 @@ public final class LayoutTable implements InputHandler, GameConstants {
         Screen section = Screen.addPanel(mainGroup, 0);
 
         Screen frame = createFrame(section, 1, 13, 3, 0xDCFF, 0x98EB);
-        progressBar = Screen.addScrollPanel(frame, true);
+        pagePanel = Screen.addScrollPanel(frame, true);
 
-        Screen content = Screen.addVerticalGroup(progressBar, true);
+        Screen content = Screen.addVerticalGroup(pagePanel, true);
         content.setAnchor(17);
         Screen.addText(content, textId, 256);
 
@@ -2558,7 +2558,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
         upArrow.getSprite().setFrame(0);
         Screen downArrow = Screen.addImage(arrows, 26);
         downArrow.getSprite().setFrame(1);
-        progressBar.setScrollArrows(downArrow.getSprite(), upArrow.getSprite());
+        pagePanel.setScrollArrows(downArrow.getSprite(), upArrow.getSprite());
 
         GameState.setLayers(false, true);
         Screen.addSpacer(mainGroup);

@@ -91,7 +91,7 @@ public class EngineTest {
 
             host.go(2, SOFT_RIGHT);
             host.go(4, RIGHT, RIGHT, FIRE);
-            Object content = child(host, host.get("unnamed.LayoutTable", "progressBar"), 0);
+            Object content = child(host, host.get("unnamed.LayoutTable", "pagePanel"), 0);
             Object help = child(host, content, 0);
             String text = (String) host.get(help, "text");
             String[] lines = (String[]) host.get(help, "lines");

@@ -78,10 +78,10 @@ public class MenuTest {
     public void startMenuOpensCampaignOrArcade() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
             host.go(22, FIRE);
-            assertEquals(true, host.get(GS, "debugMode"));
+            assertEquals(true, host.get(GS, "campaignMode"));
             host.go(5, SOFT_RIGHT);
             host.go(25, DOWN, FIRE);
-            assertEquals(false, host.get(GS, "debugMode"));
+            assertEquals(false, host.get(GS, "campaignMode"));
         }
     }
 
@@ -224,7 +224,7 @@ public class MenuTest {
     }
 
     private static void assertScrolls(Host host) throws InterruptedException {
-        Object page = host.get("unnamed.LayoutTable", "progressBar");
+        Object page = host.get("unnamed.LayoutTable", "pagePanel");
         Object up = host.get(page, "upArrow");
         assertEquals(0, host.num(page, "scrollY"));
         assertEquals(false, host.get(up, "active"));
