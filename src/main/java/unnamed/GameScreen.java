@@ -1029,7 +1029,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
     /**
      * Runs for up to 125 frames. Each frame, units push forward 11 pixels while closer than 22 to
-     * the unit ahead. A column whose head has passed -10 is moved back to its first blocked
+     * the unit ahead. A column whose head has passed -10 is moved back to its spawn
      * segment, with units placed at -22, -44 and so on, so it re-enters from the start.
      */
     private void updateClear() {
@@ -1060,7 +1060,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 ++cleared;
 
                 PathSegment start;
-                for(start = columns[column].track; !start.blocked; start = start.prev) {
+                for(start = columns[column].track; !start.spawn; start = start.prev) {
                 }
 
                 int offset = -22;
@@ -1686,7 +1686,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                             // down. That cell must exist, so the marker can't sit in the bottom
                             // row.
                             spawnCells[columnCount] = cells[cellIndex + 5];
-                            spawnCells[columnCount].enable();
+                            spawnCells[columnCount].markSpawn();
                             cellDirs[columnCount] = 0;
                             ++columnCount;
                             break;
@@ -1705,7 +1705,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                             cell.next = null;
                             // A kind-8 start enters through the cell to its right, moving right.
                             spawnCells[columnCount] = cells[cellIndex + 1];
-                            spawnCells[columnCount].enable();
+                            spawnCells[columnCount].markSpawn();
                             cellDirs[columnCount] = 3;
                             ++columnCount;
                             break;
@@ -1726,7 +1726,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                             // moving left.
                             cells[cellIndex].type = 2;
                             spawnCells[columnCount] = cells[cellIndex];
-                            spawnCells[columnCount].enable();
+                            spawnCells[columnCount].markSpawn();
                             cellDirs[columnCount] = 2;
                             ++columnCount;
                             break;
@@ -1844,7 +1844,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                 switch(dir) {
                     case 0:
                         if(cell.type == 3) {
-                            cell.markBlocked();
+                            cell.markReversed();
                         }
 
                         following = cells[cell.index + 5];
@@ -1853,7 +1853,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                         break;
                     case 1:
                         if(cell.type != 6) {
-                            cell.markBlocked();
+                            cell.markReversed();
                         }
 
                         following = cells[cell.index - 5];
@@ -1861,7 +1861,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                         following.prev = cell;
                         break;
                     case 2:
-                        cell.markBlocked();
+                        cell.markReversed();
                         following = cells[cell.index - 1];
                         cell.next = following;
                         following.prev = cell;

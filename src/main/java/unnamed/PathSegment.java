@@ -56,7 +56,7 @@ public final class PathSegment {
     /** Point count of the cell's piece, set by buildLevel from computeWeight. */
     public int weight;
     /** The column's spawn cell, where a cleared column starts again. */
-    public boolean blocked;
+    public boolean spawn;
     /** The walk travels this cell against its point order. */
     public boolean reversed;
     /** The column's last cell, beside its lane: a unit cannot leave it. */
@@ -75,12 +75,12 @@ public final class PathSegment {
         return type >= 1 && type <= 6 ? pointCount[type] : 0;
     }
 
-    public final void markBlocked() {
+    public final void markReversed() {
         reversed = true;
     }
 
-    public final void enable() {
-        blocked = true;
+    public final void markSpawn() {
+        spawn = true;
     }
 
     public final void lock() {
@@ -96,7 +96,7 @@ public final class PathSegment {
         prev = null;
         next = null;
         weight = 0;
-        blocked = false;
+        spawn = false;
         reversed = false;
         closed = false;
     }

@@ -130,7 +130,7 @@ public class LevelRulesTest {
 
     /**
      * retreat walks a unit from the spawn cell over straight and reversed pieces without a jump and stops (false) at the
-     * end of the closed cell; updateClear then walks the column back to its spawn (blocked) cell.
+     * end of the closed cell; updateClear then walks the column back to its spawn cell.
      */
     @Test
     public void unitWalksTheTrackToTheClosedCellAndClearWalksBack() throws Exception {
@@ -163,7 +163,7 @@ public class LevelRulesTest {
             assertEquals(new TreeSet<>(Arrays.asList(10, 15, 17, 18, 20, 21, 22, 23, 24)), reversed);
             for (int i = 0; i < 25; i++) {
                 assertEquals("closed " + i, i == 17, host.get(cells[i], "closed"));
-                assertEquals("blocked " + i, i == 1, host.get(cells[i], "blocked"));
+                assertEquals("spawn " + i, i == 1, host.get(cells[i], "spawn"));
             }
             assertSame(cells[12], host.get(cells[17], "next"));
             assertEquals(false, host.call(unit, "retreat", 11));
