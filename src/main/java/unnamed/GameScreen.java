@@ -660,7 +660,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     }
                 } else if(selectedNode.unitType == 105) {
                     if(targetNode.unitType < 100) {
-                        insertAfter(targetNode);
+                        mergeAllMatching(targetNode);
                         removeNode(selectedNode);
                     }
 
@@ -668,7 +668,7 @@ public final class GameScreen implements InputHandler, GameConstants {
                     targetNode = null;
                 } else if(targetNode.unitType == 105) {
                     if(selectedNode.unitType < 100) {
-                        insertAfter(selectedNode);
+                        mergeAllMatching(selectedNode);
                         removeNode(targetNode);
                     }
 
@@ -939,7 +939,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * then removes each merged unit. The inner walk stops at the first unit still off the board
      * (remaining below 0).
      */
-    private void insertAfter(Unit unit) {
+    private void mergeAllMatching(Unit unit) {
         for(int column = 0; column < columnCount; ++column) {
             for(Unit other = columns[column]; other != null && other.remaining >= 0; other = other.nextUnit) {
                 if(other != unit && other.unitType == unit.unitType && unit.acceptsInput(other.slotMask)) {

@@ -103,7 +103,7 @@ public class LevelRulesTest {
                 host.call(level, "removeNode", u);
             }
             assertSame(last, ((Object[]) host.get(level, "columnTails"))[0]);
-            host.call(level, "insertAfter", board.get(0));
+            host.call(level, "mergeAllMatching", board.get(0));
 
             host.key(SOFT_RIGHT);
             host.awaitLevel();
