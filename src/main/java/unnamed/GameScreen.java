@@ -17,7 +17,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     private boolean       paused;
     private byte[]        levelData;
     private int[]         moveDelays;
-    private long[]        cellTimers;
+    private long[]        columnTimers;
     private PathSegment[] cells;
     private int           columnCount;
     private PathSegment[] spawnCells;
@@ -134,7 +134,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         paused = false;
         levelData = null;
         moveDelays = null;
-        cellTimers = null;
+        columnTimers = null;
         cells = null;
         spawnCells = null;
         cellDirs = null;
@@ -728,11 +728,11 @@ public final class GameScreen implements InputHandler, GameConstants {
         boolean spawnNeeded = false;
 
         for(int column = 0; column < columnCount; ++column) {
-            cellTimers[column] += AlbeVio_2.mDeltaTime;
+            columnTimers[column] += AlbeVio_2.mDeltaTime;
             // Elapsed time becomes whole move steps; the remainder is kept so no time is lost. For
             // example, 170 ms at a delay of 75 gives 2 steps with 20 ms left over.
-            int steps = (int)(cellTimers[column] / moveDelays[column]);
-            cellTimers[column] %= moveDelays[column];
+            int steps = (int)(columnTimers[column] / moveDelays[column]);
+            columnTimers[column] %= moveDelays[column];
             if(columnTails[column] == null || columnTails[column].remaining >= 0) {
                 spawnNeeded = true;
             }
@@ -1231,7 +1231,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         enemyJustChanged = new boolean[3];
         columnMask = new byte[3];
         moveDelays = new int[3];
-        cellTimers = new long[3];
+        columnTimers = new long[3];
         columns = new Unit[3];
         columnTails = new Unit[3];
         order = new int[7 * 4];

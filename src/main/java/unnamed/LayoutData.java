@@ -6,5 +6,5 @@ package unnamed;
  */
 public final class LayoutData {
 
-    public static byte[] layoutBytes = null;
+    public static byte[] frameSizes = null;
 }

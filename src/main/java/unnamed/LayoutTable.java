@@ -399,7 +399,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
                 runLevelLost();
                 return;
             case 19:
-                runDetails();
+                runArcadeEnd();
                 return;
             case 20:
                 runNewGameConfirm();
@@ -904,7 +904,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      */
     private static void loadResources() {
         try {
-            LayoutData.layoutBytes = Application.getResourceAsByteArray(95);
+            LayoutData.frameSizes = Application.getResourceAsByteArray(95);
             DataInputStream in;
             cellX = readShortArray(in = Application.getResourceAsStream(96));
             cellY = readShortArray(in);
@@ -1081,7 +1081,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
             clearStateStack();
 
             stateEntered = false;
-            buildTitle();
+            buildMainMenu();
             rowCount = 0;
             columnCount = 7;
         }
@@ -1565,12 +1565,12 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Whether insertHighScore(false) reports a new entry picks the closing text; a confirm
      * restarts play (state 15) with level-select mode off.
      */
-    private void runDetails() {
+    private void runArcadeEnd() {
         if (stateEntered) {
             stateEntered = false;
             boolean inserted = GameState.insertHighScore(false);
             GameState.saveGame();
-            buildDetails(inserted);
+            buildArcadeEnd(inserted);
             rowCount = 0;
             columnCount = 0;
         }
@@ -2205,7 +2205,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Image 77, then a row with two frames of image 27 around the hint panel; hintText shows the
      * hint for the current selectedIndex and updateSelection changes it as the selection moves.
      */
-    private void buildTitle() {
+    private void buildMainMenu() {
         buildLayout(-1, true);
 
         Screen.addSpacer(mainGroup);
@@ -2403,7 +2403,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
      * Stores the level score string in GameScreen.scoreText before showing it; the time row shows
      * GameScreen.clockText as it already is.
      */
-    private void buildDetails(boolean newRecord) {
+    private void buildArcadeEnd(boolean newRecord) {
         buildLayout(10, true);
 
         Screen.addSpacer(mainGroup);

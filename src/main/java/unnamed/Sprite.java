@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One image cut into equal frames laid left to right (sizes from LayoutData.layoutBytes), drawn
+ * One image cut into equal frames laid left to right (sizes from LayoutData.frameSizes), drawn
  * with a chosen point of the frame at its position, optionally mirrored, and optionally playing
  * an Animation on the game clock AlbeVio_2.mTime.
  */
@@ -32,7 +32,7 @@ public final class Sprite {
 
     public Sprite(int imageId) {
         image = SoundLoader.getImage(imageId);
-        byte[] sizes = LayoutData.layoutBytes;
+        byte[] sizes = LayoutData.frameSizes;
         int w = 0;
         int h = 0;
         if (sizes != null && sizes.length >= 2 * imageId + 2) {
