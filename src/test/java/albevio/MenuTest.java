@@ -16,7 +16,7 @@ public class MenuTest {
 
     private static final String GS = "unnamed.GameState";
 
-    /** Job 2: LEFT/RIGHT cycle the seven entries with their hints; fire opens the entry shown. */
+    /** LEFT/RIGHT cycle the seven entries with their hints; fire opens the entry shown. */
     @Test
     public void mainMenuCyclesSevenEntriesAndOpensTheOneShown() throws Exception {
         int[] hints = {56, 58, 59, 57, 61, 60, 62};
@@ -35,7 +35,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 3: the name is edited with the keys; confirm stores it, resets the high scores, saves, opens the start menu. */
+    /** The name is edited with the keys; confirm stores it, resets the high scores, saves, opens the start menu. */
     @Test
     public void nameEntryStoresTheNameResetsHighScoresAndSaves() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -50,7 +50,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 4: with a saved game, play offers continue or a new game, which asks first. */
+    /** With a saved game, play offers continue or a new game, which asks first. */
     @Test
     public void savedGameOffersContinueOrNewGameAfterAConfirm() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -73,7 +73,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 5: the start menu opens the campaign (level grid, campaign mode) or arcade. */
+    /** The start menu opens the campaign (level grid, campaign mode) or arcade. */
     @Test
     public void startMenuOpensCampaignOrArcade() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -85,7 +85,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 6: story pages on the first visits (0 and 8 levels won), the cursor over unlocked cells, fire plays that level. */
+    /** Story pages on the first visits (0 and 8 levels won), the cursor over unlocked cells, fire plays that level. */
     @Test
     public void levelGridTellsTheStoryOnceAndPlaysTheChosenUnlockedLevel() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -116,7 +116,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 12: hiding the MIDlet brings up the pause screen; shown again, a confirm continues where it was. */
+    /** Hiding the MIDlet brings up the pause screen; shown again, a confirm continues where it was. */
     @Test
     public void hiddenMidletWaitsOnThePauseScreen() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -139,7 +139,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 13: the trophy board puts the piece of each earned trophy into its bubble. */
+    /** The trophy board puts the piece of each earned trophy into its bubble. */
     @Test
     public void trophyBoardShowsTheEarnedTrophies() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -162,7 +162,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 14: two high-score pages of five names with their scores. */
+    /** Two high-score pages of five names with their scores. */
     @Test
     public void highScorePagesShowBothTables() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -184,7 +184,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 15: settings step through the five languages, switch the sound and reset the progress after a confirm. */
+    /** Settings step through the five languages, switch the sound and reset the progress after a confirm. */
     @Test
     public void settingsChangeLanguageSoundAndResetProgress() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -211,7 +211,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 16: the help and about pages scroll with DOWN and UP, not above their top. */
+    /** The help and about pages scroll with DOWN and UP, not above their top. */
     @Test
     public void helpAndAboutPagesScroll() throws Exception {
         try (Host host = Host.start().toMainMenu()) {
@@ -239,7 +239,7 @@ public class MenuTest {
         assertEquals(0, host.num(page, "scrollY"));
     }
 
-    /** Job 17: quit asks first; no goes back, yes saves and ends the MIDlet. */
+    /** Quit asks first; no goes back, yes saves and ends the MIDlet. */
     @Test
     public void quitAsksThenSavesAndEnds() throws Exception {
         try (Host host = Host.start().toMainMenu()) {

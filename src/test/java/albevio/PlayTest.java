@@ -13,7 +13,7 @@ public class PlayTest {
 
     private static final String GS = "unnamed.GameState";
 
-    /** Job 7: the first play of a run starts with the text crawl, which reveals its text and starts play; later plays skip it. */
+    /** The first play of a run starts with the text crawl, which reveals its text and starts play; later plays skip it. */
     @Test
     public void textCrawlComesBeforeTheFirstPlayOnly() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -33,7 +33,7 @@ public class PlayTest {
         }
     }
 
-    /** Job 8: level 1's board; the cursor picks and joins pieces into a ring, a customer takes it, the delivery scores; the win is recorded. */
+    /** Level 1's board; the cursor picks and joins pieces into a ring, a customer takes it, the delivery scores; the win is recorded. */
     @Test
     public void campaignLevelDeliversARingAndTheWinIsRecorded() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -89,7 +89,7 @@ public class PlayTest {
         return pick;
     }
 
-    /** Job 9: a column reaching its end loses the level: its pieces are cleared away, the lost screen spends a rank and shows it. */
+    /** A column reaching its end loses the level: its pieces are cleared away, the lost screen spends a rank and shows it. */
     @Test
     public void columnReachingItsEndLosesTheLevel() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -109,7 +109,7 @@ public class PlayTest {
         }
     }
 
-    /** Job 10: arcade has no customers; its end screen enters table 2 and shows score and time; fire plays again. */
+    /** Arcade has no customers; its end screen enters table 2 and shows score and time; fire plays again. */
     @Test
     public void arcadeEndsWithScoreTimeAndTableTwo() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -128,7 +128,7 @@ public class PlayTest {
         }
     }
 
-    /** Job 11: the pause menu stops the level; resume, help, sound on/off and quit to the menu after a confirm. */
+    /** The pause menu stops the level; resume, help, sound on/off and quit to the menu after a confirm. */
     @Test
     public void pauseMenuResumesHelpsSwitchesSoundAndQuits() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
@@ -158,7 +158,7 @@ public class PlayTest {
         }
     }
 
-    /** Job 19: with sound on a pick plays its effect through Application.playSound; off, it is silent; in loop mode the tracks loop. */
+    /** With sound on a pick plays its effect through Application.playSound; off, it is silent; in loop mode the tracks loop. */
     @Test
     public void soundsPlayWhenOnAndLoopInLoopMode() throws Exception {
         try (Host host = Host.start().toMainMenu(SOFT_LEFT)) {

@@ -12,7 +12,7 @@ public class ProgressTest {
 
     private static final String GS = "unnamed.GameState";
 
-    /** Job 18: the player's name, language and progress survive a restart; play then offers to continue. */
+    /** The player's name, language and progress survive a restart; play then offers to continue. */
     @Test
     public void savedDataSurvivesARestart() throws Exception {
         try (Host first = Host.start().toStartMenu()) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    /** Job 1: splash 81, splash 82, the sound question, the images preloaded, then the main menu. */
+    /** Splash 81, splash 82, the sound question, the images preloaded, then the main menu. */
     @Test
     public void introShowsSplashesAsksForSoundAndPreloads() throws Exception {
         try (Host host = Host.start()) {
