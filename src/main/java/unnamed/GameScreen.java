@@ -415,7 +415,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             }
 
             System.gc();
-            if(GameState.campaignMode) {
+            if(GameState.debugMode) {
                 if(timeUp) {
                     showEndScreen(17);
                 } else {
@@ -610,7 +610,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             // * progress / 100 while a bonus slow-down (type 101) is running.
             moveDelays[column] = 150 - 150 * progress / 100;
             if(columns[column].track.closed) {
-                if(GameState.campaignMode) {
+                if(GameState.debugMode) {
                     moveDelays[column] = 350 - progress;
                 }
 
@@ -913,7 +913,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             LayoutTable.cursor.setPosition(cells[cursorIndex].x + 10, cells[cursorIndex].y + 5);
         }
 
-        if(GameState.campaignMode) {
+        if(GameState.debugMode) {
             // Enemies arrive in campaign mode only. A new one comes every 15 s while fewer than three
             // are present, or at once when none is present, and only while the target still needs
             // more deliveries.
@@ -957,7 +957,7 @@ public final class GameScreen implements InputHandler, GameConstants {
      * is piecesCleared * 64 / 100, so 50 deliveries give 32.
      */
     private void updateLevelText() {
-        if(GameState.campaignMode) {
+        if(GameState.debugMode) {
             if(piecesCleared >= 10) {
                 levelText = Integer.toString(piecesCleared);
             } else {
@@ -971,13 +971,13 @@ public final class GameScreen implements InputHandler, GameConstants {
             levelText = new StringBuffer().append("00").append(piecesCleared).toString();
         }
 
-        if(GameState.campaignMode && piecesCleared == targetCount) {
+        if(GameState.debugMode && piecesCleared == targetCount) {
             timeUp = true;
             pushState(5);
             GameState.playSound(5);
         }
 
-        if(!GameState.campaignMode) {
+        if(!GameState.debugMode) {
             progress = piecesCleared * 64 / 100;
         }
 
@@ -1277,7 +1277,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             // counts and 25 board bytes, for 1 + 5 + 3 + 1 + 6 + 25 = 41. Read errors are ignored,
             // so the fields keep whatever was read before the failure.
             InputStream stream = Application.getResourceAsStream(94);
-            if(!GameState.campaignMode) {
+            if(!GameState.debugMode) {
                 GameState.currentSlot = 26;
                 progress = 0;
                 score = 0;
@@ -1355,7 +1355,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
         // Outside campaign mode, the level record is replaced by fixed values. Column 0 accepts every
         // type, the other columns accept only bits 6 and 7, and targetCount is 0.
-        if(!GameState.campaignMode) {
+        if(!GameState.debugMode) {
             typeCooldown[0] = 0;
             typeCooldown[1] = 0;
             typeCooldown[2] = 5;
@@ -1585,7 +1585,7 @@ public final class GameScreen implements InputHandler, GameConstants {
         topBarSprite.paint(graphics);
         bottomSprite.paint(graphics);
         hudSprite.paint(graphics);
-        if(GameState.campaignMode) {
+        if(GameState.debugMode) {
             SoundLoader.drawString(graphics, new StringBuffer().append(levelText).append("/").append(targetCount).toString(), 92, 1, 0);
         } else {
             SoundLoader.drawString(graphics, levelText, 92, 1, 0);
@@ -1593,7 +1593,7 @@ public final class GameScreen implements InputHandler, GameConstants {
 
         SoundLoader.drawString(graphics, new StringBuffer().append(Application.getString(116)).append(" ").append(scoreText).toString(), 1, 1, 0);
         SoundLoader.drawString(graphics, clockText, 3, 148, 0);
-        if(GameState.campaignMode && piecesCleared >= targetCount) {
+        if(GameState.debugMode && piecesCleared >= targetCount) {
             int width = SoundLoader.stringWidth(Application.getString(117), 1, true);
             SoundLoader.drawString(graphics, Application.getString(117), (128 - width) / 2, 80, 0);
         }
@@ -1614,7 +1614,7 @@ public final class GameScreen implements InputHandler, GameConstants {
     private void resetTexts() {
         scoreText = Integer.toString(score);
         updateClockText();
-        if(GameState.campaignMode) {
+        if(GameState.debugMode) {
             levelText = " 0 ";
         } else {
             levelText = "000";
@@ -2047,7 +2047,7 @@ public final class GameScreen implements InputHandler, GameConstants {
             ++orderIndex;
         }
 
-        if(GameState.campaignMode) {
+        if(GameState.debugMode) {
             if(bonusType != 0) {
                 bonusRemainder += added;
                 // Power pieces are spread over the level: one per cellsPerBonus released levels,

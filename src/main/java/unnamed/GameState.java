@@ -18,7 +18,8 @@ public final class GameState
 	public static GameScreen levelMap = null;
 	public static LayoutTable layoutTable = null;
 	public static boolean initialized = false;
-	public static boolean campaignMode = false;
+	/** Campaign mode: set by the start menu's campaign entry (the level grid), cleared for arcade. */
+	public static boolean debugMode = false;
 	public static int currentSlot = 2;
 	public static boolean cursorHidden = false;
 	public static byte scrollStep = -10;

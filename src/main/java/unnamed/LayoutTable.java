@@ -1182,11 +1182,11 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
             switch (selectedIndex) {
                 case 0:
-                    GameState.campaignMode = true;
+                    GameState.debugMode = true;
                     setState(16);
                     return;
                 case 1:
-                    GameState.campaignMode = false;
+                    GameState.debugMode = false;
                     setState(15);
                     break;
                 default:
@@ -1577,7 +1577,7 @@ public final class LayoutTable implements InputHandler, GameConstants {
 
         if (actionPressed) {
             actionPressed = false;
-            GameState.campaignMode = false;
+            GameState.debugMode = false;
             setState(15);
         }
 

@@ -78,10 +78,10 @@ public class MenuTest {
     public void startMenuOpensCampaignOrArcade() throws Exception {
         try (Host host = Host.start().toStartMenu()) {
             host.go(22, FIRE);
-            assertEquals(true, host.get(GS, "campaignMode"));
+            assertEquals(true, host.get(GS, "debugMode"));
             host.go(5, SOFT_RIGHT);
             host.go(25, DOWN, FIRE);
-            assertEquals(false, host.get(GS, "campaignMode"));
+            assertEquals(false, host.get(GS, "debugMode"));
         }
     }
 

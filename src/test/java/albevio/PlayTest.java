@@ -124,7 +124,7 @@ public class PlayTest {
                     (String) host.get("unnamed.GameScreen", "clockText"), host.s(4))));
             host.key(FIRE);
             host.awaitLevel();
-            assertEquals(false, host.get(GS, "campaignMode"));
+            assertEquals(false, host.get(GS, "debugMode"));
         }
     }
 
